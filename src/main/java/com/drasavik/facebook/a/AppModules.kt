@@ -4,7 +4,7 @@ import com.drasavik.facebook.ui.home.DownloadStatusListener
 import com.drasavik.facebook.ui.home.HomeViewModel
 import org.koin.android.ext.koin.androidApplication
 import org.koin.androidx.viewmodel.dsl.viewModel
-import com.drasavik.facebook.a.Module
+import org.koin.core.module.Module
 import org.koin.dsl.module
 
 val module: Module = module {

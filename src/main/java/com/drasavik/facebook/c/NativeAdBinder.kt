@@ -19,6 +19,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import fb.videodownloader.downloadvideos.facebook.R
+import timber.log.Timber
 
 class NativeAdBinder {
 
@@ -61,12 +62,12 @@ class NativeAdBinder {
             builder.withAdListener(object : AdListener() {
                 override fun onAdImpression() {
                     super.onAdImpression()
-                    d.a.a_2.b("onAdImpression")
+                    Timber.d("onAdImpression")
                 }
 
                 // Failures are only logged; the layout is untouched and onAdLoaded is not called.
                 override fun onAdFailedToLoad(errorCode: Int) {
-                    d.a.a_2.b("onAdFailedToLoad Native Advanced: $errorCode")
+                    Timber.d("onAdFailedToLoad Native Advanced: $errorCode")
                 }
             }).build()
                 .loadAd(AdRequest.Builder().addTestDevice("3C5CE0F3DD46684A14111FE2DDAEEB58").build())

@@ -3,11 +3,11 @@ package com.drasavik.facebook.db
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
-import com.liulishuo.okdownload.h
+import com.liulishuo.okdownload.StatusUtil
 
 @Entity(tableName = "videos")
 data class VideoItem(
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     var id: Long = 0L,
     @ColumnInfo(name = "task_id")
     var taskId: Int = -1,
@@ -22,7 +22,7 @@ data class VideoItem(
     @ColumnInfo(name = "image_url")
     var imageUrl: String = "",
     @ColumnInfo(name = "status")
-    var status: h.a = h.a.COMPLETED,
+    var status: StatusUtil.Status = StatusUtil.Status.COMPLETED,
     @ColumnInfo(name = "total_offset")
     var totalOffset: Long = 0L,
     @ColumnInfo(name = "total_length")

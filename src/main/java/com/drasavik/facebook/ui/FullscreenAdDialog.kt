@@ -13,12 +13,11 @@ import android.widget.TextView
 import androidx.core.content.edit
 import androidx.fragment.app.DialogFragment
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
-import com.google.android.gms.ads.formats.l
+import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.drasavik.facebook.NativeAds
-import com.drasavik.facebook.ViewIds
 import com.drasavik.facebook.c.NativeAdBinder
-import d.a.a
+import timber.log.Timber
 import fb.videodownloader.downloadvideos.facebook.R
 
 class FullscreenAdDialog : DialogFragment() {
@@ -45,7 +44,7 @@ class FullscreenAdDialog : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        a.b("onCreateView")
+        Timber.d("onCreateView")
         val mView = inflater.inflate(R.layout.activity_fullscreen_banner_ad, container, false)
         activity?.let {
             val firebaseAnalytics = FirebaseAnalytics.getInstance(it)
@@ -64,14 +63,14 @@ class FullscreenAdDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        a.b("onViewCreated")
+        Timber.d("onViewCreated")
         prefs?.edit {
             putLong("last_time_interstitial_opened", System.currentTimeMillis())
         }
 
-        // The cast throws if the stored ad is null or not an l.
-        val mNativeAd = NativeAds.instance.getNativeAd().get() as l
-        val mNativeAdView = view.findViewById<UnifiedNativeAdView>(ViewIds.Id.unified_adview)
+        // The cast throws if the stored ad is null or not an UnifiedNativeAd.
+        val mNativeAd = NativeAds.getInstance().getNativeAd().get() as UnifiedNativeAd
+        val mNativeAdView = view.findViewById<UnifiedNativeAdView>(R.id.unified_adview)
         NativeAdBinder.bindAd(mNativeAd, mNativeAdView)
 
         // Three seconds in one-second ticks; the text truncates, so 2999 ms shows "2s".
@@ -87,13 +86,13 @@ class FullscreenAdDialog : DialogFragment() {
             override fun onTick(millisUntilFinished: Long) {
                 // requireView throws once the view is gone; cancelling in onDestroyView stops
                 // ticks before that.
-                val tvCountdown = requireView().findViewById<TextView>(ViewIds.Id.tv_auto_close)
+                val tvCountdown = requireView().findViewById<TextView>(R.id.tv_auto_close)
                 tvCountdown.text = "${millisUntilFinished / 1000}s"
             }
         }
         countDownTimer.start()
 
-        val btnClose = view.findViewById<ImageButton>(ViewIds.Id.btnClose)
+        val btnClose = view.findViewById<ImageButton>(R.id.btnClose)
         btnClose.setOnClickListener { dismiss() }
     }
 
@@ -103,7 +102,7 @@ class FullscreenAdDialog : DialogFragment() {
         super.onDestroyView()
     }
 
-    override fun onDismiss(dialogInterface: DialogInterface?) {
+    override fun onDismiss(dialogInterface: DialogInterface) {
         // This runs on every dismissal path, including the close button, the timer and back,
         // before the base handling.
         dismissCallback()

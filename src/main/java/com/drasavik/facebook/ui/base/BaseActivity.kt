@@ -6,26 +6,27 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Observer
-import com.a.a.a.a.c_2
-import com.a.a.a.a.f
-import com.a.a.a.a.h
-import com.a.a.a.a.i
+import com.anjlab.android.iab.v3.BillingProcessor
+import com.anjlab.android.iab.v3.PurchaseState
+import com.anjlab.android.iab.v3.SkuDetails
+import com.anjlab.android.iab.v3.TransactionDetails
 import com.drasavik.facebook.ui.util.isFreeAccount
 import com.drasavik.facebook.ui.util.showToast
 import fb.videodownloader.downloadvideos.facebook.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import timber.log.Timber
 
-abstract class BaseActivity : AppCompatActivity(), c_2.b_2 {
-    private var billingProcessor: c_2? = null
+abstract class BaseActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
+    private var billingProcessor: BillingProcessor? = null
     private var isBillingInitialized: Boolean = false
     private lateinit var sharedPref: SharedPreferences
 
-    protected var removeAdDetails: h? = null
+    protected var removeAdDetails: SkuDetails? = null
         private set
 
-    protected var originalPriceDetails: h? = null
+    protected var originalPriceDetails: SkuDetails? = null
         private set
 
     private lateinit var connectionLiveData: ConnectionLiveData
@@ -45,14 +46,14 @@ abstract class BaseActivity : AppCompatActivity(), c_2.b_2 {
         super.onCreate(savedInstanceState)
         sharedPref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
-        billingProcessor = c_2(this, LICENSE_KEY, this)
-        if (!c_2.a(this)) {
-            d.a.a_2.b("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16")
+        billingProcessor = BillingProcessor(this, LICENSE_KEY, this)
+        if (!BillingProcessor.isIabServiceAvailable(this)) {
+            Timber.d("In-app billing service is unavailable, please upgrade Android Market/Play to version >= 3.9.16")
         }
 
         connectionLiveData = ConnectionLiveData(this)
 
-        connectionLiveData.a(this, Observer {
+        connectionLiveData.observe(this, Observer {
             if (it) {
                 checkPurchaseState()
             }
@@ -61,35 +62,35 @@ abstract class BaseActivity : AppCompatActivity(), c_2.b_2 {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Pass on the activity result to the helper for handling
-        if (!billingProcessor!!.a(requestCode, resultCode, data)) {
+        if (!billingProcessor!!.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
         }
-        d.a.a_2.b("onActivityResult")
+        Timber.d("onActivityResult")
     }
 
     override fun onDestroy() {
         job.cancel()
-        connectionLiveData.a(this)
-        billingProcessor?.c()
+        connectionLiveData.removeObservers(this)
+        billingProcessor?.release()
         super.onDestroy()
     }
 
     fun purchaseRemoveAd() {
         if (isBillingInitialized)
-            billingProcessor!!.a(this, PRODUCT_REMOVE_AD)
+            billingProcessor!!.purchase(this, PRODUCT_REMOVE_AD)
     }
 
-    override fun b() {
+    override fun onBillingInitialized() {
         isBillingInitialized = true
-        d.a.a_2.b("onBillingInitialized")
-        if (this.isFreeAccount) {
+        Timber.d("onBillingInitialized")
+        if (isFreeAccount(this)) {
             removeAdDetails = fetchDetails(PRODUCT_REMOVE_AD)
             originalPriceDetails = fetchDetails(PRODUCT_ORIGINAL_PRICE)
             onBillingReady()
         }
     }
 
-    override fun a(productId: String, transactionDetails: i?) {
+    override fun onProductPurchased(productId: String, transactionDetails: TransactionDetails?) {
         showToast(R.string.purchase_successfully_notification)
         //Save preference, to indicate that user buy paid version
         val editor = sharedPref.edit()
@@ -97,8 +98,8 @@ abstract class BaseActivity : AppCompatActivity(), c_2.b_2 {
         editor.apply()
     }
 
-    override fun a(errorCode: Int, error: Throwable?) {
-        d.a.a_2.b("onBillingError: ${errorCode.toString()} ==> $error")
+    override fun onBillingError(errorCode: Int, error: Throwable?) {
+        Timber.d("onBillingError: ${errorCode.toString()} ==> $error")
 
         val editor = sharedPref.edit()
         editor.putBoolean(FREE_USER, true)
@@ -110,32 +111,32 @@ abstract class BaseActivity : AppCompatActivity(), c_2.b_2 {
 
     abstract fun onBillingReady()
 
-    override fun k_() {
+    override fun onPurchaseHistoryRestored() {
     }
 
     private fun checkPurchaseState() {
-        d.a.a_2.b("Getting purchase state...")
+        Timber.d("Getting purchase state...")
 
-        val transactionDetails = billingProcessor!!.d(PRODUCT_REMOVE_AD)
+        val transactionDetails = billingProcessor!!.getPurchaseTransactionDetails(PRODUCT_REMOVE_AD)
         if (transactionDetails != null) {
             //Indicate the product state right now.
-            when (transactionDetails.e.c.e ?: f.Canceled) {
-                f.Refunded -> {
-                    d.a.a_2.b("Refunded")
+            when (transactionDetails.purchaseInfo.purchaseData.purchaseState ?: PurchaseState.Canceled) {
+                PurchaseState.Refunded -> {
+                    Timber.d("Refunded")
 
                     val editor = sharedPref.edit()
                     editor.putBoolean(FREE_USER, true)
                     editor.apply()
                 }
 
-                f.Canceled -> {
-                    d.a.a_2.b("Canceled")
+                PurchaseState.Canceled -> {
+                    Timber.d("Canceled")
                 }
-                f.SubscriptionExpired -> {
-                    d.a.a_2.b("SubscriptionExpired")
+                PurchaseState.SubscriptionExpired -> {
+                    Timber.d("SubscriptionExpired")
                 }
-                f.PurchasedSuccessfully -> {
-                    d.a.a_2.b("PurchasedSuccessfully")
+                PurchaseState.PurchasedSuccessfully -> {
+                    Timber.d("PurchasedSuccessfully")
 
                     val editor = sharedPref.edit()
                     editor.putBoolean(FREE_USER, false)
@@ -145,12 +146,12 @@ abstract class BaseActivity : AppCompatActivity(), c_2.b_2 {
                 }
             }
         } else {
-            d.a.a_2.b("TransactionDetails is null!")
+            Timber.d("TransactionDetails is null!")
         }
     }
 
-    private fun fetchDetails(sku: String): h? {
-        val skuDetails = billingProcessor!!.c(sku)
+    private fun fetchDetails(sku: String): SkuDetails? {
+        val skuDetails = billingProcessor!!.getPurchaseListingDetails(sku)
         return skuDetails
     }
 }

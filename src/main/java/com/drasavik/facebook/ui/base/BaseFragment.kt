@@ -1,18 +1,18 @@
 package com.drasavik.facebook.ui.base
 
-import androidx.e.a.d_2
+import androidx.fragment.app.Fragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 
-abstract class BaseFragment: d_2() {
+abstract class BaseFragment: Fragment() {
 
     private val job = Job()
     val scope = CoroutineScope(Dispatchers.Main + job)
 
-    override fun B() {
+    override fun onDestroy() {
         job.cancel()
-        super.B()
+        super.onDestroy()
     }
 
 }

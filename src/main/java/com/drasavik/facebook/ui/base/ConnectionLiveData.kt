@@ -31,8 +31,8 @@ class ConnectionLiveData constructor(private val context: Context) : LiveData<Bo
         }
     }
 
-    override fun b() {
-        super.b()
+    override fun onActive() {
+        super.onActive()
         updateConnectionState()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             connectivityManager.registerDefaultNetworkCallback(networkCallback)
@@ -50,8 +50,8 @@ class ConnectionLiveData constructor(private val context: Context) : LiveData<Bo
         }
     }
 
-    override fun c() {
-        super.c()
+    override fun onInactive() {
+        super.onInactive()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityManager.unregisterNetworkCallback(networkCallback)
         } else {
@@ -62,17 +62,17 @@ class ConnectionLiveData constructor(private val context: Context) : LiveData<Bo
     fun updateConnectionState() {
         val activeNetwork = connectivityManager.activeNetworkInfo
         val isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting
-        a(isConnected)
+        postValue(isConnected)
     }
 
     class ConnectionCallback(private val liveData: ConnectionLiveData): ConnectivityManager.NetworkCallback() {
 
         override fun onAvailable(network: Network) {
-            liveData.a(true)
+            liveData.postValue(true)
         }
 
         override fun onLost(network: Network) {
-            liveData.a(false)
+            liveData.postValue(false)
         }
 
     }

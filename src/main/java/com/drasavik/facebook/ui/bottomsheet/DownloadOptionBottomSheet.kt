@@ -17,9 +17,8 @@ import androidx.core.widget.NestedScrollView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import com.drasavik.facebook.ImageLoader
-import com.drasavik.facebook.ViewIds
-import com.drasavik.facebook.c.Formatter
+import com.bumptech.glide.Glide
+import com.drasavik.facebook.c.formatFileSize
 import com.drasavik.facebook.c.NativeAdBinder
 import com.drasavik.facebook.c.StringUtils
 import com.drasavik.facebook.ui.util.isFreeAccount
@@ -35,6 +34,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import timber.log.Timber
 
 /**
  * Offers SD and HD downloads for one video. The caller fills in the public fields before the sheet
@@ -58,7 +58,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
     private val job = Job()
     private val coroutineScope = CoroutineScope(Dispatchers.Main + job)
 
-    private val httpClient: OkHttpClient = OkHttpClient().newBuilder().c(true).b(true).a(true).build()
+    private val httpClient: OkHttpClient = OkHttpClient().newBuilder().followRedirects(true).followSslRedirects(true).retryOnConnectionFailure(true).build()
 
     /**
      * Receives the chosen URL and whether it is HD. The sheet dismisses itself right after calling
@@ -80,9 +80,9 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
         super.onViewCreated(view, savedInstanceState)
 
         // activity!! throws if the sheet is no longer attached.
-        ImageLoader.with(activity!!)
+        Glide.with(activity!!)
             .load(coverUrl)
-            .into(requireView().findViewById<ImageView>(ViewIds.Id.ivVideoCover))
+            .into(requireView().findViewById<ImageView>(R.id.ivVideoCover))
 
         // This must run before fetchHdVideoUrl, which reads the lateinit sharedPreferences when
         // sending the cookie. If activity is null here, that later read throws.
@@ -91,23 +91,23 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
         }
 
         // Native Ad
-        if (isFreeAccount() && FirebaseRemoteConfig.getInstance().getBoolean("show_native_ads")) {
-            NativeAdBinder.instance.loadAd(
+        if (isFreeAccount(requireContext()) && FirebaseRemoteConfig.getInstance().getBoolean("show_native_ads")) {
+            NativeAdBinder.loadAd(
                 activity!!,
-                requireView().findViewById(ViewIds.Id.native_ad_container),
+                requireView().findViewById(R.id.native_ad_container),
                 {
                     dialog?.let { sheetDialog ->
                         sheetDialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
                             ?.let { bottomSheet ->
                                 val behavior = BottomSheetBehavior.from(bottomSheet)
-                                behavior.b(BottomSheetBehavior.STATE_EXPANDED)
+                                behavior.state = BottomSheetBehavior.STATE_EXPANDED
                             }
 
                         // Scroll to bottom
-                        this@DownloadOptionBottomSheet.view?.findViewById<NestedScrollView>(ViewIds.Id.nestedScrollView)
+                        this@DownloadOptionBottomSheet.view?.findViewById<NestedScrollView>(R.id.nestedScrollView)
                             ?.post {
-                                this@DownloadOptionBottomSheet.view?.findViewById<NestedScrollView>(ViewIds.Id.nestedScrollView)
-                                    ?.d(View.FOCUS_DOWN)
+                                this@DownloadOptionBottomSheet.view?.findViewById<NestedScrollView>(R.id.nestedScrollView)
+                                    ?.fullScroll(View.FOCUS_DOWN)
                             }
                     }
                 },
@@ -115,7 +115,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
             )
         }
 
-        requireView().findViewById<ImageButton>(ViewIds.Id.btnClose)?.setOnClickListener {
+        requireView().findViewById<ImageButton>(R.id.btnClose)?.setOnClickListener {
             dismiss()
         }
 
@@ -126,30 +126,30 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
         // With no known qualities, SD is preselected, the quality label is hidden, and the HD URL
         // comes only from scraping the page.
         if (qualityUrls.isEmpty()) {
-            setQualityButtonSelected(requireView().findViewById(ViewIds.Id.btnSD), true)
-            setQualityButtonSelected(requireView().findViewById(ViewIds.Id.btnHD), false)
-            requireView().findViewById<TextView>(ViewIds.Id.tvQuality).visibility = View.GONE
+            setQualityButtonSelected(requireView().findViewById(R.id.btnSD), true)
+            setQualityButtonSelected(requireView().findViewById(R.id.btnHD), false)
+            requireView().findViewById<TextView>(R.id.tvQuality).visibility = View.GONE
 
             // Fetch HD quality
             fetchHdVideoUrl()
 
             // Setup HD quality button
-            requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD).text =
+            requireView().findViewById<MaterialButton>(R.id.btnHD).text =
                 getString(R.string.hd_not_found)
         } else {
             //Select SD quality
             if (qualityUrls.containsKey("360p") && !TextUtils.isEmpty(qualityUrls.getValue("360p"))) {
                 sdQuality = "360p"
-                setQualityButtonSelected(requireView().findViewById(ViewIds.Id.btnSD), true)
-                setQualityButtonSelected(requireView().findViewById(ViewIds.Id.btnHD), false)
+                setQualityButtonSelected(requireView().findViewById(R.id.btnSD), true)
+                setQualityButtonSelected(requireView().findViewById(R.id.btnHD), false)
             } else if (qualityUrls.containsKey("240p") && !TextUtils.isEmpty(qualityUrls.getValue("240p"))) {
                 sdQuality = "240p"
-                setQualityButtonSelected(requireView().findViewById(ViewIds.Id.btnSD), true)
-                setQualityButtonSelected(requireView().findViewById(ViewIds.Id.btnHD), false)
+                setQualityButtonSelected(requireView().findViewById(R.id.btnSD), true)
+                setQualityButtonSelected(requireView().findViewById(R.id.btnHD), false)
             } else if (qualityUrls.containsKey("144p") && !TextUtils.isEmpty(qualityUrls.getValue("144p"))) {
                 sdQuality = "144p"
-                setQualityButtonSelected(requireView().findViewById(ViewIds.Id.btnSD), true)
-                setQualityButtonSelected(requireView().findViewById(ViewIds.Id.btnHD), false)
+                setQualityButtonSelected(requireView().findViewById(R.id.btnSD), true)
+                setQualityButtonSelected(requireView().findViewById(R.id.btnHD), false)
             }
 
             // Select HD quality
@@ -163,13 +163,13 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
                 hdQuality = "720p"
             }
 
-            requireView().findViewById<TextView>(ViewIds.Id.tvQuality).text = sdQuality
-            requireView().findViewById<TextView>(ViewIds.Id.tvQuality).visibility = View.VISIBLE
+            requireView().findViewById<TextView>(R.id.tvQuality).text = sdQuality
+            requireView().findViewById<TextView>(R.id.tvQuality).visibility = View.VISIBLE
 
             // With no HD key, the HD button is disabled and no page request is made.
             if (TextUtils.isEmpty(hdQuality)) {
-                requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD).isEnabled = false
-                requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD).text =
+                requireView().findViewById<MaterialButton>(R.id.btnHD).isEnabled = false
+                requireView().findViewById<MaterialButton>(R.id.btnHD).text =
                     getString(R.string.hd_not_found)
             } else {
                 fetchHdVideoUrl()
@@ -180,12 +180,12 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
         // scraped SD URL does not refresh this size label.
         fetchContentLength(
             sdVideoDownloadUrl,
-            requireView().findViewById(ViewIds.Id.btnSD)
+            requireView().findViewById(R.id.btnSD)
         ) // Fetch SD file size
 
 
         // Actions
-        requireView().findViewById<ImageView>(ViewIds.Id.ivVideoCover).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.ivVideoCover).setOnClickListener {
             // The cover tap previews HD when a scraped HD URL exists, otherwise SD.
             if (TextUtils.isEmpty(hdVideoDownloadUrl)) {// Only SD available
                 onUrlSelected(sdVideoDownloadUrl)
@@ -193,7 +193,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
                 onUrlSelected(hdVideoDownloadUrl)
             }
         }
-        requireView().findViewById<ImageView>(ViewIds.Id.ivActionPlay).setOnClickListener {
+        requireView().findViewById<ImageView>(R.id.ivActionPlay).setOnClickListener {
             if (TextUtils.isEmpty(hdVideoDownloadUrl)) {// Only SD available
                 onUrlSelected(sdVideoDownloadUrl)
             } else {// HD available
@@ -201,12 +201,12 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
             }
         }
 
-        requireView().findViewById<MaterialButton>(ViewIds.Id.btnSD).setOnClickListener {
+        requireView().findViewById<MaterialButton>(R.id.btnSD).setOnClickListener {
             listener?.onDownloadRequested(sdVideoDownloadUrl, false)
             dismiss()
         }
 
-        requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD).setOnClickListener {
+        requireView().findViewById<MaterialButton>(R.id.btnHD).setOnClickListener {
             listener?.onDownloadRequested(hdVideoDownloadUrl, true)
             dismiss()
         }
@@ -219,34 +219,34 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
     fun setQualityButtonSelected(button: MaterialButton, isSelected: Boolean) {
         button.isSelected = isSelected
         when (button) {
-            requireView().findViewById<MaterialButton>(ViewIds.Id.btnSD) -> {
-                requireView().findViewById<TextView>(ViewIds.Id.tvQuality).text = sdQuality
+            requireView().findViewById<MaterialButton>(R.id.btnSD) -> {
+                requireView().findViewById<TextView>(R.id.tvQuality).text = sdQuality
             }
 
-            requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD) -> {
-                requireView().findViewById<TextView>(ViewIds.Id.tvQuality).text = hdQuality
+            requireView().findViewById<MaterialButton>(R.id.btnHD) -> {
+                requireView().findViewById<TextView>(R.id.tvQuality).text = hdQuality
             }
         }
     }
 
     private fun fetchHdVideoUrl() {
         // Setup HD quality button
-        requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD).text =
+        requireView().findViewById<MaterialButton>(R.id.btnHD).text =
             getString(R.string.hd_loading)
-        requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD).isEnabled =
+        requireView().findViewById<MaterialButton>(R.id.btnHD).isEnabled =
             false
         // The page URL is built only from videoId. hdVideoDownloadUrl is written by the callback
         // on the HTTP thread.
         val videoUrl = "https://www.facebook.com/watch/?v=$videoId"
 
-        d.a.a.b("Getting video HD... $videoUrl")
+        Timber.d("Getting video HD... $videoUrl")
 
-        val request = Request.Builder().a(videoUrl)
-            .b(
+        val request = Request.Builder().url(videoUrl)
+            .header(
                 "User-Agent",
                 "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.109 Safari/537.36"
             )
-            .b("Cookie", sharedPreferences.getString("cookie", "")!!)
+            .header("Cookie", sharedPreferences.getString("cookie", "")!!)
             .build()
 
         // The callback runs off the main thread, so every UI change in it goes through
@@ -256,24 +256,24 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
 
     inner class VideoPageCallback : Callback {
         override fun onFailure(call: Call, e: IOException) {
-            if (!call.b()) {
+            if (!call.isCanceled) {
                 activity?.let { hostActivity ->
                     hostActivity.runOnUiThread {
                         // Stops unless both btnHD and btnSD are found in the current view. This
                         // covers a response that arrives after the sheet's view is gone.
-                        if (view?.findViewById<MaterialButton>(ViewIds.Id.btnHD)
+                        if (view?.findViewById<MaterialButton>(R.id.btnHD)
                                 ?.let {
                                     view?.findViewById<MaterialButton>(
-                                        ViewIds.Id.btnSD
+                                        R.id.btnSD
                                     )
                                 } == null
                         ) {
                             return@runOnUiThread
                         }
-                        requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD)?.isEnabled = false
-                        requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD)
+                        requireView().findViewById<MaterialButton>(R.id.btnHD)?.isEnabled = false
+                        requireView().findViewById<MaterialButton>(R.id.btnHD)
                             .text = getString(R.string.hd_not_found)
-                        requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD)
+                        requireView().findViewById<MaterialButton>(R.id.btnHD)
                             .setStrokeColorResource(R.color.greyDark)
 
                         Toast.makeText(
@@ -283,12 +283,12 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
                         ).show()
                     }
                 }
-                d.a.a.b("getVideoHDDownloadUrl onFailure: " + e.message)
+                Timber.d("getVideoHDDownloadUrl onFailure: " + e.message)
             }
         }
 
         override fun onResponse(call: Call, response: Response) {
-            if (!call.b() && response.c()) {
+            if (!call.isCanceled && response.isSuccessful) {
                 // Unescape the page source before searching for the video sources
                 val responseBody =
                     response.body()?.string()?.replace("\\/", "/")
@@ -307,7 +307,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
                     )
                 )
                 hdVideoDownloadUrl = hdVideoDownloadUrl.replace("\"hd_src\":\"", "")
-                d.a.a.b("HD Src \"hd_src\": $hdVideoDownloadUrl")
+                Timber.d("HD Src \"hd_src\": $hdVideoDownloadUrl")
 
                 // Falls back to the unquoted key form `hd_src:"` only when the quoted form matched
                 // nothing.
@@ -322,7 +322,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
 
                     hdVideoDownloadUrl = hdVideoDownloadUrl.replace("hd_src:\"", "")
 
-                    d.a.a.b("HD Src hd_src: $hdVideoDownloadUrl")
+                    Timber.d("HD Src hd_src: $hdVideoDownloadUrl")
                 }
 
 
@@ -333,7 +333,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
                         0
                     )
                 ).replace("\"sd_src\":\"", "")
-                d.a.a.b("SD Src \"sd_src\": $sdSrc")
+                Timber.d("SD Src \"sd_src\": $sdSrc")
 
                 if (TextUtils.isEmpty(sdSrc)) {
                     sdSrc = StringUtils.unescapeHtml(
@@ -344,7 +344,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
                         )
                     )
                         .replace("sd_src:\"", "")
-                    d.a.a.b("SD Src sd_src: $sdSrc")
+                    Timber.d("SD Src sd_src: $sdSrc")
                 }
 
                 // The SD URL supplied by the caller is replaced only by a non-empty, valid scraped
@@ -353,17 +353,17 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
                     sdVideoDownloadUrl = sdSrc
                 }
 
-                d.a.a.b("SD Src sdVideoDownloadUrl: $sdVideoDownloadUrl")
+                Timber.d("SD Src sdVideoDownloadUrl: $sdVideoDownloadUrl")
 
                 // Show HD quality
                 activity?.let { hostActivity ->
                     hostActivity.runOnUiThread {
                         // Same guard as in onFailure. The UI is touched only while both buttons
                         // still exist.
-                        if (view?.findViewById<MaterialButton>(ViewIds.Id.btnHD)
+                        if (view?.findViewById<MaterialButton>(R.id.btnHD)
                                 ?.let {
                                     view?.findViewById<MaterialButton>(
-                                        ViewIds.Id.btnSD
+                                        R.id.btnSD
                                     )
                                 } == null
                         ) {
@@ -371,21 +371,21 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
                         }
                         // This label is set before the validity check. The invalid branch below
                         // overwrites it with hd_not_found.
-                        requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD)
+                        requireView().findViewById<MaterialButton>(R.id.btnHD)
                             ?.setText("HD " + context?.getString(R.string.download))
 
                         if (TextUtils.isEmpty(hdVideoDownloadUrl) || !URLUtil.isValidUrl(
                                 hdVideoDownloadUrl
                             )
                         ) {
-                            setQualityButtonSelected(requireView().findViewById(ViewIds.Id.btnSD), true)
-                            setQualityButtonSelected(requireView().findViewById(ViewIds.Id.btnHD), false)
+                            setQualityButtonSelected(requireView().findViewById(R.id.btnSD), true)
+                            setQualityButtonSelected(requireView().findViewById(R.id.btnHD), false)
 
-                            requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD)
+                            requireView().findViewById<MaterialButton>(R.id.btnHD)
                                 ?.isEnabled = false
-                            requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD)
+                            requireView().findViewById<MaterialButton>(R.id.btnHD)
                                 ?.setStrokeColorResource(R.color.greyDark)
-                            requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD)
+                            requireView().findViewById<MaterialButton>(R.id.btnHD)
                                 ?.text = getString(R.string.hd_not_found)
 
                             Toast.makeText(
@@ -398,22 +398,22 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
                             // default false, SD stays selected.
                             if (sharedPreferences.getBoolean("last_download_times_is_HD", false)) {
                                 setQualityButtonSelected(
-                                    requireView().findViewById(ViewIds.Id.btnSD),
+                                    requireView().findViewById(R.id.btnSD),
                                     false
                                 )
                                 setQualityButtonSelected(
-                                    requireView().findViewById(ViewIds.Id.btnHD),
+                                    requireView().findViewById(R.id.btnHD),
                                     true
                                 )
                             }
 
-                            requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD)
+                            requireView().findViewById<MaterialButton>(R.id.btnHD)
                                 ?.isEnabled = true
 
                             // The HD size is requested only after a valid HD URL has been found.
                             fetchContentLength(
                                 hdVideoDownloadUrl,
-                                requireView().findViewById(ViewIds.Id.btnHD)
+                                requireView().findViewById(R.id.btnHD)
                             )
                         }
                     }
@@ -427,7 +427,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
         // set on the main thread. The job is cancelled in onDestroy.
         coroutineScope.launch {
             val response = performHttpConnection(url)
-            if (response != null && response.c()) {
+            if (response != null && response.isSuccessful) {
                 val contentLength =
                     try {
                         // A missing header makes `!!` throw, and a non-numeric value throws too;
@@ -441,16 +441,16 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
                 // If the view is gone, both lookups are null and no branch matches, so nothing is
                 // updated.
                 when (qualityButton) {
-                    view?.findViewById<MaterialButton>(ViewIds.Id.btnSD) -> {
-                        requireView().findViewById<MaterialButton>(ViewIds.Id.btnSD)?.text =
-                            "SD " + context?.getString(R.string.download) + " (" + Formatter.formatFileSize(
+                    view?.findViewById<MaterialButton>(R.id.btnSD) -> {
+                        requireView().findViewById<MaterialButton>(R.id.btnSD)?.text =
+                            "SD " + context?.getString(R.string.download) + " (" + formatFileSize(
                                 contentLength
                             ) + ")"
                     }
 
-                    view?.findViewById<MaterialButton>(ViewIds.Id.btnHD) -> {
-                        requireView().findViewById<MaterialButton>(ViewIds.Id.btnHD)?.text =
-                            "HD " + context?.getString(R.string.download) + " (" + Formatter.formatFileSize(
+                    view?.findViewById<MaterialButton>(R.id.btnHD) -> {
+                        requireView().findViewById<MaterialButton>(R.id.btnHD)?.text =
+                            "HD " + context?.getString(R.string.download) + " (" + formatFileSize(
                                 contentLength
                             ) + ")"
                     }
@@ -464,11 +464,11 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
      */
     internal suspend fun performHttpConnection(url: String): Response? {
         return withContext(Dispatchers.IO) {
-            d.a.a.b("Getting response: -> $url")
+            Timber.d("Getting response: -> $url")
 
             try {
-                val request = Request.Builder().a(url)
-                    .b(
+                val request = Request.Builder().url(url)
+                    .header(
                         "User-Agent",
                         "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_11_3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/48.0.2564.109 Safari/537.36"
                     )
@@ -483,8 +483,8 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
 
     override fun onDestroy() {
         super.onDestroy()
-        job.n()
-        httpClient.u().b()
+        job.cancel()
+        httpClient.dispatcher().cancelAll()
     }
 
     class KeyComparator : Comparator<Pair<String, String>> {

@@ -50,18 +50,18 @@ class ExitAppSheet :BaseBottomSheetDialog() {
 
         // The ad card is added only for free accounts, only when secondAds already holds a loaded
         // ad, and only while the fragment is attached.
-        if(isFreeAccount() && NativeAds.instance.secondAds.ad != null && activity != null){
+        if(isFreeAccount(requireContext()) && NativeAds.getInstance().getSecondAds().value != null && activity != null){
             val cardView =
                 LayoutInflater.from(context).inflate(R.layout.unified_native_advanced_ad, null) as CardView
             val adView: UnifiedNativeAdView = cardView.findViewById<View>(R.id.unified_adview) as UnifiedNativeAdView
-            NativeAdBinder.bindAd(NativeAds.instance.secondAds.ad as UnifiedNativeAd, adView)
+            NativeAdBinder.bindAd(NativeAds.getInstance().getSecondAds().value as UnifiedNativeAd, adView)
             // Clearing first leaves the ad card as the container's only child.
             view.findViewById<FrameLayout>(Id.native_ad_container).removeAllViews()
             view.findViewById<FrameLayout>(Id.native_ad_container).addView(cardView)
             // Expand the sheet once the ad has been laid out
             scope.launch {
                 delay(500)
-                val bottomSheet = dialog.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+                val bottomSheet = dialog?.findViewById<FrameLayout>(R.id.design_bottom_sheet)
                 // If the dialog has no design_bottom_sheet frame, the sheet keeps its default
                 // state.
                 if(bottomSheet != null){

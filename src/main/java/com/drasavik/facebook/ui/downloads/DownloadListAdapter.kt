@@ -26,11 +26,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.crashlytics.android.core.CrashlyticsCore
 import com.google.android.material.button.MaterialButton
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.liulishuo.okdownload.c_2
-import com.liulishuo.okdownload.e
-import com.liulishuo.okdownload.h
-import com.drasavik.facebook.ImageLoader
-import com.drasavik.facebook.ViewIds.Id
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.OkDownload
+import com.liulishuo.okdownload.StatusUtil
+import com.bumptech.glide.Glide
+import fb.videodownloader.downloadvideos.facebook.R.id as Id
 import com.drasavik.facebook.c.AppDirectory
 import com.drasavik.facebook.c.FileDetails
 import com.drasavik.facebook.db.VideoItem
@@ -44,6 +44,7 @@ import kotlinx.android.extensions.LayoutContainer
 import org.jetbrains.anko.runOnUiThread
 
 import java.io.File
+import timber.log.Timber
 
 class DownloadListAdapter(
     var items: List<VideoItem>,
@@ -74,10 +75,10 @@ class DownloadListAdapter(
     override fun onBindViewHolder(holder: VideoViewHolder, position: Int) {
         val videoItem = items[position]
 
-        val downloadTask = c_2.a_2(videoItem.videoUrl, AppDirectory.instance.appFolder.absolutePath, videoItem.title).a()
+        val downloadTask = DownloadTask.Builder(videoItem.videoUrl, AppDirectory.getAppFolder().absolutePath, videoItem.title).build()
         // The listener is attached only when this lookup returns non-null; otherwise the row shows
         // just its stored status.
-        if (e.j().a().b(downloadTask) != null) {
+        if (OkDownload.with().downloadDispatcher().findSameTask(downloadTask) != null) {
             downloadListener.bindViewHolder(downloadTask, holder)
         }
 
@@ -94,15 +95,18 @@ class DownloadListAdapter(
         override val containerView: View
             get() = itemView
 
+        /** The row's view with that id, or null. */
+        fun <T : View> findCachedViewById(id: Int): T? = containerView.findViewById(id)
+
         fun loadImage(url: String?) {
             if (!TextUtils.isEmpty(url)) {
                 try {
                     if (url!!.contains("http")) {
-                        ImageLoader.with(itemView.context)
+                        Glide.with(itemView.context)
                             .load(url)
                             .into(containerView!!.findViewById<ImageView>(Id.ivVideoCover))
                     } else {
-                        ImageLoader.with(itemView.context)
+                        Glide.with(itemView.context)
                             .load(Uri.fromFile(File(url)))
                             .into(containerView!!.findViewById<ImageView>(Id.ivVideoCover))
                     }
@@ -122,12 +126,12 @@ class DownloadListAdapter(
                 arrayOf("video/*"),
                 object : MediaScannerConnectionClient {
                     override fun onMediaScannerConnected() {
-                        d.a.a_2.b("onMediaScannerConnected")
+                        Timber.d("onMediaScannerConnected")
 
                     }
 
                     override fun onScanCompleted(path: String?, uri: Uri?) {
-                        d.a.a_2.b("onScanCompleted")
+                        Timber.d("onScanCompleted")
                         // Scanner callbacks arrive off the main thread, so the toast is posted to
                         // the UI thread.
                         context.runOnUiThread {
@@ -157,7 +161,7 @@ class DownloadListAdapter(
                     }
 
                     menuItem.itemId == R.id.menu_details -> {
-                        FileDetails.instance.show(context,videoItem)
+                        FileDetails.show(context,videoItem)
                     }
                 }
                 // Every menu click is reported as handled, including ids not matched above.
@@ -170,7 +174,7 @@ class DownloadListAdapter(
          * Writes the status into the item, then rebinds the row, which sets the action tag and
          * icon again.
          */
-        fun onStatusChanged(status: h.a_2) {
+        fun onStatusChanged(status: StatusUtil.Status) {
             val currentPosition = adapterPosition
             // adapterPosition is -1 when the holder is not bound to a position; the upper bound
             // guards against items having been replaced with a shorter list.
@@ -271,7 +275,7 @@ class DownloadListAdapter(
 
             containerView.findViewById<Button>(Id.btnDelete).setOnClickListener {
                 deleteButtonClick(item)
-                e.j().a().a(item.taskId)
+                OkDownload.with().downloadDispatcher().cancel(item.taskId)
             }
 
             itemView.setOnClickListener {
@@ -303,25 +307,25 @@ class DownloadListAdapter(
                 if (tag != null) {
                     when {
                         tag === DownloadStatus.RUNNING -> {
-                            d.a.a_2.b("Pausing")
-                            e.j().a().a(item.taskId)
+                            Timber.d("Pausing")
+                            OkDownload.with().downloadDispatcher().cancel(item.taskId)
                             it.tag = DownloadStatus.PAUSED
                             loadCover( item)
                         }
 
                         tag === DownloadStatus.PAUSED -> {
-                            d.a.a_2.b("Resuming")
+                            Timber.d("Resuming")
 
                             // Resuming builds a fresh task from the url, folder and title, with
                             // the same settings the retry branch uses.
-                            val task = c_2.a_2(item.videoUrl, AppDirectory.instance.appFolder)
-                                .a(item.title)
-                                .a(500)
-                                .b(false)
-                                .a(true)
-                                .a()
+                            val task = DownloadTask.Builder(item.videoUrl, AppDirectory.getAppFolder())
+                                .setFilename(item.title)
+                                .setMinIntervalMillisCallbackProcess(500)
+                                .setPassIfAlreadyCompleted(false)
+                                .setAutoCallbackToUIThread(true)
+                                .build()
 
-                            task.a(downloadListener)
+                            task.enqueue(downloadListener)
                             // Binds the task to this holder so its progress callbacks update this
                             // row.
                             downloadListener.bindViewHolder(task, this)
@@ -331,28 +335,28 @@ class DownloadListAdapter(
 
                         }
                         tag === DownloadStatus.PENDING -> {
-                            d.a.a_2.b("Canceling")
+                            Timber.d("Canceling")
 
                             it.tag = DownloadStatus.PAUSED
-                            e.j().a().a(item.taskId)
+                            OkDownload.with().downloadDispatcher().cancel(item.taskId)
 
                             it.tag = DownloadStatus.PAUSED
                             loadCover( item)
 
                         }
                         tag === DownloadStatus.ERROR -> {
-                            d.a.a_2.b("Retrying")
+                            Timber.d("Retrying")
                             // Each retry is logged as a "download_retry" analytics event with no
                             // parameters.
                             FirebaseAnalytics.getInstance(context).logEvent("download_retry",null)
 
-                            val task = c_2.a_2(item.videoUrl, AppDirectory.instance.appFolder)
-                                .a(item.title)
-                                .a(500)
-                                .b(false)
-                                .a(true)
-                                .a()
-                            task.a(downloadListener)
+                            val task = DownloadTask.Builder(item.videoUrl, AppDirectory.getAppFolder())
+                                .setFilename(item.title)
+                                .setMinIntervalMillisCallbackProcess(500)
+                                .setPassIfAlreadyCompleted(false)
+                                .setAutoCallbackToUIThread(true)
+                                .build()
+                            task.enqueue(downloadListener)
                             downloadListener.bindViewHolder(task, this)
                             it.tag = DownloadStatus.RUNNING
                             loadCover( item)
@@ -368,25 +372,25 @@ class DownloadListAdapter(
             // starts the download, and UNKNOWN is shown as pending.
             when (item.status) {
 
-                h.a_2.COMPLETED -> {
+                StatusUtil.Status.COMPLETED -> {
                     containerView.findViewById<ImageView>(Id.ivAction).tag = DownloadStatus.COMPLETED
                     containerView.findViewById<ImageView>(Id.ivAction).setImageResource(R.drawable.ic_round_play_arrow_24px)
                 }
 
-                h.a_2.IDLE -> {
+                StatusUtil.Status.IDLE -> {
                     containerView.findViewById<ImageView>(Id.ivAction).tag = DownloadStatus.PAUSED
                     containerView.findViewById<ImageView>(Id.ivAction).setImageResource(R.drawable.ic_file_download_white_24dp)
                 }
-                h.a_2.RUNNING -> {
+                StatusUtil.Status.RUNNING -> {
                     containerView.findViewById<ImageView>(Id.ivAction).tag = DownloadStatus.RUNNING
                     containerView.findViewById<ImageView>(Id.ivAction).setImageResource(R.drawable.ic_round_pause_24px)
 
                 }
-                h.a_2.PENDING -> {
+                StatusUtil.Status.PENDING -> {
                     containerView.findViewById<ImageView>(Id.ivAction).tag = DownloadStatus.PENDING
                     containerView.findViewById<ImageView>(Id.ivAction).setImageResource(R.drawable.ic_round_watch_later_24px)
                 }
-                h.a_2.UNKNOWN -> {
+                StatusUtil.Status.UNKNOWN -> {
                     containerView.findViewById<ImageView>(Id.ivAction).tag = DownloadStatus.PENDING
                     containerView.findViewById<ImageView>(Id.ivAction).setImageResource(R.drawable.ic_round_watch_later_24px)
 

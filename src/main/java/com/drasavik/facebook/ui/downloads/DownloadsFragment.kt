@@ -51,14 +51,14 @@ class DownloadsFragment : BaseFragment() {
             adapter = DownloadListAdapter(
                 listOf(),
                 activity!!,
-                viewModel.downloadListener,
+                viewModel.getDownloadListener(),
                 { video -> viewModel.deleteVideo(video) }, { openVideo(it) })
             requireView().findViewById<RecyclerView>(Id.recyclerView).adapter = adapter
-            viewModel.videoFiles.observe(this@DownloadsFragment) {
+            viewModel.getVideoFiles().observe(this@DownloadsFragment) {
                 // Cleared before each full rebind so the listener drops holders bound to the
                 // previous list.
-                viewModel.downloadListener.clearViewHolders()
-                adapter.setItems(it)
+                viewModel.getDownloadListener().clearViewHolders()
+                adapter.items = it
                 adapter.notifyDataSetChanged()
                 if (adapter.items.isNotEmpty()) {
                     requireView().findViewById<Group>(Id.empty_view).visibility = View.GONE
@@ -83,6 +83,6 @@ class DownloadsFragment : BaseFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // The fragment is the owner passed to observe, so this removes that observer.
-        viewModel.videoFiles.removeObservers(this)
+        viewModel.getVideoFiles().removeObservers(this)
     }
 }

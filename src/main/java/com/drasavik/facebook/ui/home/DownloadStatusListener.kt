@@ -17,7 +17,7 @@ import com.liulishuo.okdownload.core.breakpoint.BreakpointInfo
 import com.liulishuo.okdownload.core.cause.EndCause
 import com.liulishuo.okdownload.core.listener.DownloadListener4WithSpeed
 import com.liulishuo.okdownload.core.listener.assist.Listener4SpeedAssistExtend
-import com.drasavik.facebook.ViewIds.Id
+import fb.videodownloader.downloadvideos.facebook.R.id as Id
 import com.drasavik.facebook.ui.downloads.DownloadListAdapter
 import com.drasavik.facebook.ui.downloads.DownloadStatus
 import com.drasavik.facebook.ui.util.formatFloat
@@ -62,7 +62,7 @@ class DownloadStatusListener(private val context: Context) : DownloadListener4Wi
     }
 
     override fun taskEnd(task: DownloadTask, cause: EndCause, e: Exception?, taskSpeed: SpeedCalculator) {
-        Timber.d("taskEnd taskId: ${task.d()} - case: ${cause.name} - realCause: ${e?.message}")
+        Timber.d("taskEnd taskId: ${task.id} - case: ${cause.name} - realCause: ${e?.message}")
         val holder = viewHolders[task.id]
         // Any other end cause maps to an empty name, and then no analytics event is logged.
         val event = when (cause) {
@@ -89,7 +89,7 @@ class DownloadStatusListener(private val context: Context) : DownloadListener4Wi
                 EndCause.COMPLETED -> {
                     findCachedViewById<TextView>(Id.tvStatus)!!.visibility = View.GONE
                     task.file?.absolutePath?.let {
-                        loadCover(it)
+                        loadImage(it)
                         exportToGallery(it, false)
                     }
                     findCachedViewById<Button>(Id.btnRepost)!!.visibility = View.VISIBLE
@@ -130,7 +130,7 @@ class DownloadStatusListener(private val context: Context) : DownloadListener4Wi
     }
 
     override fun progress(task: DownloadTask, currentOffset: Long, taskSpeed: SpeedCalculator) {
-        Timber.d("progress taskId: ${task.d()} - ${taskSpeed.speed()}")
+        Timber.d("progress taskId: ${task.id} - ${taskSpeed.speed()}")
         val holder = viewHolders[task.id]
         holder?.findCachedViewById<ImageView>(Id.ivAction)?.setImageResource(R.drawable.ic_file_download_white_24dp)
         // Asserted non-null: progress is expected only after the task info has been read.
@@ -163,7 +163,7 @@ class DownloadStatusListener(private val context: Context) : DownloadListener4Wi
                 // the ratio equals 0.1f exactly.
                 val progress = (currentOffset.toFloat() / totalLength)
                 if (progress == 0.1f) {
-                    holder?.loadCover(task.file?.absolutePath)
+                    holder?.loadImage(task.file?.absolutePath)
                 }
             }
             else -> {

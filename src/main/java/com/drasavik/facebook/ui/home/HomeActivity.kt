@@ -109,7 +109,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
     // The adapter is attached 300 ms after creation, and the download badge is observed 800 ms
     // after. Until then the progress bar stays visible and the tab shows no badge.
-    uiScope.launch {
+    scope.launch {
       delay(300)
 
       viewpager.adapter = pagerAdapter
@@ -170,7 +170,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
   override fun onCreateOptionsMenu(menu: Menu?): Boolean {
     menuInflater.inflate(R.menu.menu_home, menu)
-    menu!!.findItem(R.id.menu_remove_ad).isVisible = isAdRemoved()
+    menu!!.findItem(R.id.menu_remove_ad).isVisible = isFreeUser
     return true
   }
 
@@ -183,9 +183,9 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
           if (!it.isExpired()) {
             showSaleOffDialog()
           } else {
-            purchaseRemoveAds()
+            purchaseRemoveAd()
           }
-        } ?: purchaseRemoveAds()
+        } ?: purchaseRemoveAd()
       }
       R.id.menu_instagram -> {
         MaterialDialog(this).show {
@@ -207,8 +207,8 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
   private fun showSaleOffDialog() {
     val discount = promoOffer
-    val originalPrice = originalSkuDetails
-    val realPrice = productSkuDetails
+    val originalPrice = originalPriceDetails
+    val realPrice = removeAdDetails
     // The sheet opens only for an unexpired offer once both price details are loaded. Otherwise
     // the call does nothing.
     if (discount != null
@@ -218,10 +218,10 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     ) {
       val fragment = SaleOffSheet()
       fragment.show(supportFragmentManager, "SaleOffFragment")
-      fragment.setOriginalPrice(originalPrice.priceText)
-      fragment.setRealPrice(realPrice.priceText)
-      fragment.setDiscountInfo(discount)
-      fragment.setOnPurchaseAction { purchaseRemoveAds() }
+      fragment.originalPrice = originalPrice.priceText
+      fragment.realPrice = realPrice.priceText
+      fragment.discountInfo = discount
+      fragment.onBuyAction = { purchaseRemoveAd() }
     }
   }
 
@@ -290,7 +290,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
                     return@Observer
                   }
                   val fragment = FullscreenAdDialog()
-                  fragment.setDismissCallback {
+                  fragment.dismissCallback = {
                     checkClipboard()
                   }
                   fragment.show(supportFragmentManager, "FullscreenAdDialogFragment")
@@ -320,7 +320,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
               && viewModel.isNewLink(link)
           ) {
             viewModel.getCopiedLink()
-                .setLink(link)
+                .value = link
           }
         }
   }
@@ -486,13 +486,13 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       finish()
     } else {
       ExitAppSheet().apply {
-        setOnExitAction { finish() }
+        onExitAction = { finish() }
         show(supportFragmentManager, "ExitAppDialogFragment")
       }
     }
   }
 
-  override fun loadCampaignConfig() {
+  override fun onBillingReady() {
     val campaignInfo = FirebaseRemoteConfig.getInstance()
         .getString("campaign_configuration")
     Timber.d("Campaign Info --> $campaignInfo")

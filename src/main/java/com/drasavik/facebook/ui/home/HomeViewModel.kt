@@ -28,6 +28,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
+import timber.log.Timber
 
 /**
  * Holds the downloads list (newest first), the downloading flag and the last copied link for the
@@ -89,7 +90,7 @@ class HomeViewModel(application: Application, private val downloadListener: Down
         if (copiedLink.value == null || copiedLink.value!!.isEmpty()) return true
 
         val isNewLink = !copiedLink.value!!.contentEquals(text)
-        d.a.a_2.b("isNewCopiedLink: $isNewLink --> current: ${copiedLink.value}")
+        Timber.d("isNewCopiedLink: $isNewLink --> current: ${copiedLink.value}")
         return !copiedLink.value!!.contentEquals(text)
     }
 
@@ -103,13 +104,13 @@ class HomeViewModel(application: Application, private val downloadListener: Down
             putLong("downloads_count", downloadsCount + 1)
         }
         // Show InterstitialAds
-        if (!RateDialog.shouldAskUserToRateThisApp(context)) {
+        if (!RateDialog.shouldShow(context)) {
             // The interstitial is skipped whenever the rating prompt is due.
-            InterstitialAds.instance.show(false, null)
+            InterstitialAds.getInstance().show(false, null)
         }
 
         downloading.value = true
-        d.a.a_2.b("Start downloading... -> sdVideoDownloadUrl: $vidData -- vidId: $vidId")
+        Timber.d("Start downloading... -> sdVideoDownloadUrl: $vidData -- vidId: $vidId")
         // Names follow "HD_<millis>_<vidId>.mp4" or "<millis>_<vidId>.mp4". The timestamp keeps
         // repeated downloads of one vidId from sharing a file.
         val fileName = if (isHd) "HD_${System.currentTimeMillis()}_$vidId.mp4"
@@ -123,17 +124,17 @@ class HomeViewModel(application: Application, private val downloadListener: Down
                 .build()
 
             downloadTask.enqueue(downloadListener)
-            d.a.a_2.b("DownloadTask: ${downloadTask.id}")
+            Timber.d("DownloadTask: ${downloadTask.id}")
 
             // The new item goes in front, matching the newest-first order from loadVideoFiles.
             val newList = mutableListOf<VideoItem>()
             val newVideoFile = VideoItem(
-                downloadId = downloadTask.id,
-                dateAdded = System.currentTimeMillis(),
+                taskId = downloadTask.id,
+                createdAt = System.currentTimeMillis(),
                 title = fileName,
                 filePath = "${AppDirectory.getAppFolder()}/$fileName",
                 videoUrl = vidData,
-                thumbnailUrl = imageUrl,
+                imageUrl = imageUrl,
                 status = StatusUtil.Status.PENDING
             )
             newList.add(newVideoFile)
@@ -145,7 +146,7 @@ class HomeViewModel(application: Application, private val downloadListener: Down
             scope.launch {
                 val id = VideoDatabase.getDatabase(context)
                     .videoDao().insert(newVideoFile)
-                d.a.a_2.b("Add new videoItem to database with id: $id")
+                Timber.d("Add new videoItem to database with id: $id")
             }
 
         } catch (e: Exception) {
@@ -175,26 +176,26 @@ class HomeViewModel(application: Application, private val downloadListener: Down
                             StatusUtil.getCurrentInfo(videoItem.videoUrl,
                                 AppDirectory.getAppFolder().absolutePath, videoItem.title)
                         val totalLength = breakpoint?.totalLength
-                        d.a.a_2.b("Status: ${status.name} - ${breakpoint?.totalOffset}/$totalLength")
+                        Timber.d("Status: ${status.name} - ${breakpoint?.totalOffset}/$totalLength")
                         videoItem.status = status
                         breakpoint?.let {
                             videoItem.totalLength = it.totalLength
-                            videoItem.totalLength = it.totalOffset
+                            videoItem.totalOffset = it.totalOffset
                         }
                         videoItem
                     } ?: VideoItem(
                         title = file.name,
                         filePath = file.absolutePath,
                         videoUrl = "",
-                        thumbnailUrl = file.absolutePath
+                        imageUrl = file.absolutePath
                     )
                 }
                 emitter.onSuccess(videoItems.toList())
             }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe {
-                    videoFiles.value = it
+                .subscribe { items: List<VideoItem> ->
+                    videoFiles.value = items
                 }
         )
     }
@@ -211,7 +212,7 @@ class HomeViewModel(application: Application, private val downloadListener: Down
                     }
                 }
             }
-            videoFiles.value = currentList
+            videoFiles.postValue(currentList)
             // The media scan only runs after the file was actually deleted.
             if (originalFile.exists() && originalFile.delete()) {
                 MediaScannerConnection.scanFile(
@@ -219,11 +220,11 @@ class HomeViewModel(application: Application, private val downloadListener: Down
                     arrayOf("video/*"),
                     object : MediaScannerConnection.MediaScannerConnectionClient {
                         override fun onMediaScannerConnected() {
-                            d.a.a_2.b("onMediaScannerConnected")
+                            Timber.d("onMediaScannerConnected")
                         }
 
                         override fun onScanCompleted(path: String?, uri: Uri?) {
-                            d.a.a_2.b("onScanCompleted")
+                            Timber.d("onScanCompleted")
                         }
                     })
             }
