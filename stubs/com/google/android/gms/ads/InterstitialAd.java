@@ -1,7 +1,11 @@
-// Stand-in for the Mobile Ads SDK, which no registry here serves: loads at once and "shows" by reporting it closed.
+// Stand-in for the Mobile Ads SDK, which no registry here serves: loads at once on the main thread,
+// and "shows" by logging it and reporting it closed.
 package com.google.android.gms.ads;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 
 public final class InterstitialAd {
     private String adUnitId;
@@ -14,17 +18,15 @@ public final class InterstitialAd {
         this.adUnitId = adUnitId;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     public void loadAd(AdRequest request) {
-        loaded = true;
-        if (listener != null) listener.onAdLoaded();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            loaded = true;
+            if (listener != null) listener.onAdLoaded();
+        });
     }
 
     public boolean isLoaded() {
@@ -34,6 +36,7 @@ public final class InterstitialAd {
     public void show() {
         if (!loaded) return;
         loaded = false;
+        Log.i("InterstitialAd", "show " + adUnitId);
         if (listener != null) {
             listener.onAdOpened();
             listener.onAdClosed();
