@@ -61,8 +61,8 @@ fun startOkDownloadProvider() {
 fun <T> onBackground(work: () -> T): T = Executors.newSingleThreadExecutor().submit(work).get(10, TimeUnit.SECONDS)
 
 /**
- * A local HTTP server of video files: [size] bytes with their content-length, or 404 while [missing].
- * While [hold] is set, each response stops after its first half until [release].
+ * A local HTTP server of video files: [size] bytes, or the range asked for, with their length; 404
+ * while [missing]. While [hold] is set, each response stops after its first half until [release].
  */
 class VideoServer(val size: Int = 64 * 1024) : AutoCloseable {
     @Volatile var missing = false
@@ -77,12 +77,16 @@ class VideoServer(val size: Int = 64 * 1024) : AutoCloseable {
                 exchange.close()
                 return@createContext
             }
-            exchange.sendResponseHeaders(200, size.toLong())
+            val range = Regex("bytes=(\\d+)-(\\d*)").find(exchange.requestHeaders.getFirst("Range").orEmpty())
+            val from = range?.groupValues?.get(1)?.toInt() ?: 0
+            val length = (range?.groupValues?.get(2)?.toIntOrNull() ?: (size - 1)) - from + 1
+            if (range != null) exchange.responseHeaders.set("Content-Range", "bytes $from-${from + length - 1}/$size")
+            exchange.sendResponseHeaders(if (range != null) 206 else 200, length.toLong())
             exchange.responseBody.use { out ->
-                out.write(ByteArray(size / 2))
+                out.write(ByteArray(length / 2))
                 out.flush()
-                if (hold) gate.tryAcquire(10, TimeUnit.SECONDS)
-                out.write(ByteArray(size - size / 2))
+                if (hold && length > 1) gate.tryAcquire(10, TimeUnit.SECONDS)
+                out.write(ByteArray(length - length / 2))
             }
         }
         start()
@@ -90,7 +94,10 @@ class VideoServer(val size: Int = 64 * 1024) : AutoCloseable {
 
     fun url(name: String = "video.mp4") = "http://127.0.0.1:${server.address.port}/$name"
 
-    fun release() = gate.release(100)
+    fun release() {
+        hold = false
+        gate.release(100)
+    }
 
     override fun close() {
         release()

@@ -43,6 +43,9 @@ class DownloadsFragment : BaseFragment() {
         )
         requireView().findViewById<RecyclerView>(Id.recyclerView).setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(Id.recyclerView).isNestedScrollingEnabled = false
+        // Without change animations a changed row keeps its holder, so the status text that
+        // DownloadStatusListener wrote there stays on screen.
+        requireView().findViewById<RecyclerView>(Id.recyclerView).itemAnimator = null
 
         scope.launch {
             // The adapter and observer are attached one second after the view is created, so the

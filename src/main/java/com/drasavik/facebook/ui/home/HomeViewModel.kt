@@ -146,6 +146,8 @@ class HomeViewModel(application: Application, private val downloadListener: Down
             scope.launch {
                 val id = VideoDatabase.getDatabase(context)
                     .videoDao().insert(newVideoFile)
+                // The row's generated id, which deleteVideo's delete matches on.
+                newVideoFile.id = id
                 Timber.d("Add new videoItem to database with id: $id")
             }
 
