@@ -37,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -106,6 +107,7 @@ class DownloadFlowTest : AppTest() {
         assertTrue(item.title, Regex("\\d{13}_4242\\.mp4").matches(item.title))
         assertEquals(File(AppDirectory.getAppFolder(), item.title).path, item.filePath)
         assertEquals(1L, prefs().getLong("downloads_count", 0))
+        assertEquals(2, ShadowLog.getLogsForTag("InterstitialAd").size)
         assertFalse(prefs().getBoolean("last_download_times_is_HD", true))
         val tab = activity.findViewById<TabLayout>(R.id.tablayout).getTabAt(1)!!
         assertEquals(1, (tab.text as Spanned).getSpans(0, 1, CenteredImageSpan::class.java).size)
@@ -115,7 +117,7 @@ class DownloadFlowTest : AppTest() {
     }
 
     @Test
-    fun downloadsListShowsTheFolderMp4FilesNewestFirstElseTheEmptyView() {
+    fun downloadsListShowsTheFolderLowerCaseMp4FilesNewestFirstElseTheEmptyView() {
         val controller = launchHome()
         val activity = controller.get()
         waitFor { activity.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
@@ -124,6 +126,7 @@ class DownloadFlowTest : AppTest() {
         File(folder, "old.mp4").apply { writeText("a"); setLastModified(1_000_000) }
         File(folder, "new.mp4").apply { writeText("b"); setLastModified(2_000_000) }
         File(folder, "notes.txt").writeText("c")
+        File(folder, "upper.MP4").writeText("d")
         controller.recreate()
         idleMain(1500)
         waitFor { controller.get().findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 2 }

@@ -1,0 +1,108 @@
+package com.drasavik.facebook
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.widget.FrameLayout
+import android.widget.TextView
+import com.drasavik.facebook.ui.FullscreenAdDialog
+import com.drasavik.facebook.ui.bottomsheet.DownloadOptionBottomSheet
+import com.drasavik.facebook.ui.bottomsheet.ExitAppSheet
+import com.drasavik.facebook.ui.facebook.FacebookFragment
+import com.drasavik.facebook.ui.home.HomeActivity
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import fb.videodownloader.downloadvideos.facebook.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class AdsTest : AppTest() {
+
+    private fun interstitialsShown() = ShadowLog.getLogsForTag("InterstitialAd").size
+
+    private fun copyLink(controller: ActivityController<HomeActivity>) =
+        (controller.get().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+            .setPrimaryClip(ClipData.newPlainText("link", "https://www.facebook.com/watch/?v=55"))
+
+    private fun downloadSheet(controller: ActivityController<HomeActivity>) =
+        controller.get().supportFragmentManager.fragments.filterIsInstance<FacebookFragment>().single()
+            .childFragmentManager.findFragmentByTag("DownloadOptionBottomSheet") as DownloadOptionBottomSheet?
+
+    @Test
+    fun interstitialShowsAtStartWhenResumeAdsAreOff() {
+        launchHome()
+        assertEquals(1, interstitialsShown())
+    }
+
+    @Test
+    fun resumeShowsTheInterstitialThenChecksTheClipboardButSkipsTheFirstResumeWhileRatingIsDue() {
+        remoteConfig("show_fullscreen_ad_on_resume" to true)
+        prefs().edit().putLong("open_times", 2).putLong("downloads_count", 2).apply()
+        val controller = launchHome()
+        assertEquals(0, interstitialsShown())
+        copyLink(controller)
+        controller.pause().resume()
+        idleMain()
+        assertEquals(1, interstitialsShown())
+        assertEquals("55", downloadSheet(controller)!!.videoId)
+    }
+
+    @Test
+    fun fullscreenNativeAdCountsDownClosesAndThenChecksTheClipboardAtMostOncePerInterval() {
+        remoteConfig("show_fullscreen_ad_on_resume" to true, "show_fullscreen_native_ad" to true, "full_screen_ad_interval" to 60L)
+        val controller = launchHome()
+        copyLink(controller)
+        val resumeWhileNoInterstitialIsLoaded = {
+            InterstitialAds.init(RuntimeEnvironment.getApplication())
+            controller.pause().resume()
+            controller.get().supportFragmentManager.findFragmentByTag("FullscreenAdDialogFragment") as FullscreenAdDialog?
+        }
+        prefs().edit().putLong("last_time_interstitial_opened", System.currentTimeMillis() - 30_000).apply()
+        assertNull(resumeWhileNoInterstitialIsLoaded())
+
+        prefs().edit().putLong("last_time_interstitial_opened", System.currentTimeMillis() - 61_000).apply()
+        val dialog = resumeWhileNoInterstitialIsLoaded()!!
+        val view = dialog.requireView()
+        assertEquals("Test Ad", view.findViewById<TextView>(R.id.inAppPromoteHeadline).text)
+        idleMain(1000)
+        assertEquals("1s", view.findViewById<TextView>(R.id.tv_auto_close).text)
+        assertNull(downloadSheet(controller))
+        idleMain(2100)
+        assertTrue(dialog.isRemoving || !dialog.isAdded)
+        assertEquals("55", downloadSheet(controller)!!.videoId)
+    }
+
+    @Test
+    fun downloadSheetShowsTheNativeAdAndExpands() {
+        remoteConfig("show_native_ads" to true)
+        val controller = launchHome()
+        copyLink(controller)
+        controller.pause().resume()
+        idleMain(100)
+        val sheet = downloadSheet(controller)!!
+        val container = sheet.requireView().findViewById<FrameLayout>(R.id.native_ad_container)
+        assertEquals("Test Ad", container.findViewById<TextView>(R.id.inAppPromoteHeadline).text)
+        val bottomSheet = sheet.dialog!!.findViewById<FrameLayout>(R.id.design_bottom_sheet)
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(bottomSheet).state)
+    }
+
+    @Test
+    fun backOpensTheExitSheetWithTheSecondAdAndItsExitFinishes() {
+        val activity = launchHome().get()
+        activity.onBackPressed()
+        idleMain(600)
+        val sheet = activity.supportFragmentManager.findFragmentByTag("ExitAppDialogFragment") as ExitAppSheet
+        val view = sheet.requireView()
+        assertNotNull(view.findViewById<FrameLayout>(R.id.native_ad_container).findViewById<TextView>(R.id.inAppPromoteHeadline))
+        view.findViewById<android.view.View>(R.id.btnExit).performClick()
+        assertTrue(activity.isFinishing)
+    }
+}
