@@ -15,12 +15,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.time.Duration
 
 /**
  * Starts the app as a launcher does: the manifest's launcher activity under the app's Application,
- * then writes target/home.png and prints the texts on screen. The test run leaves it out (its name
+ * then writes target/home.png and prints the texts on screen and the analytics events logged. The test run leaves it out (its name
  * is no test's); run it with `mvn -B test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -46,6 +47,7 @@ class StartApp {
         png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Started ${context.javaClass.simpleName} / ${info.name}; screenshot: ${png.absolutePath}")
         printTexts(root)
+        ShadowLog.getLogsForTag("FirebaseAnalytics").forEach { println("  analytics: ${it.msg}") }
         stopKoin()
     }
 
