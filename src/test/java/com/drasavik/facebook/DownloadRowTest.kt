@@ -20,6 +20,7 @@ import com.drasavik.facebook.ui.downloads.DownloadListAdapter
 import com.drasavik.facebook.ui.downloads.DownloadStatus
 import com.drasavik.facebook.ui.facebook.FacebookFragment
 import com.drasavik.facebook.ui.home.HomeActivity
+import com.drasavik.facebook.ui.home.HomeViewModel
 import com.drasavik.facebook.ui.videocontroller.VideoControllerActivity
 import fb.videodownloader.downloadvideos.facebook.R
 import org.junit.Assert.assertEquals
@@ -28,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -67,7 +69,7 @@ class DownloadRowTest : AppTest() {
     private fun actionTag(controller: ActivityController<HomeActivity>) = row(controller).findViewById<ImageView>(R.id.ivAction).tag
 
     @Test
-    fun actionButtonPausesResumesAndPlaysAndDeleteRemovesFileRowAndDatabaseRow() = VideoServer().use { server ->
+    fun actionButtonPausesKeepingTheOffsetResumesAndPlaysAndDeleteRemovesFileRowAndDatabaseRow() = VideoServer().use { server ->
         server.hold = true
         val controller = downloadsTab(server)
         waitFor { actionTag(controller) == DownloadStatus.RUNNING }
@@ -76,6 +78,10 @@ class DownloadRowTest : AppTest() {
         row(controller).findViewById<View>(R.id.ivAction).performClick()
         waitFor { row(controller).findViewById<TextView>(R.id.tvStatus).text.startsWith("Paused - ") }
         assertEquals(DownloadStatus.PAUSED, actionTag(controller))
+        val viewModel = controller.get().getViewModel<HomeViewModel>()
+        viewModel.loadVideoFiles()
+        waitFor { viewModel.getVideoFiles().value!![0].totalOffset > 0 }
+        assertEquals(server.size.toLong(), viewModel.getVideoFiles().value!![0].totalLength)
 
         row(controller).findViewById<View>(R.id.ivAction).performClick()
         waitFor { actionTag(controller) == DownloadStatus.RUNNING }
