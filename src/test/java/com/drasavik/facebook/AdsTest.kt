@@ -1,15 +1,9 @@
 package com.drasavik.facebook
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.drasavik.facebook.ui.FullscreenAdDialog
-import com.drasavik.facebook.ui.bottomsheet.DownloadOptionBottomSheet
 import com.drasavik.facebook.ui.bottomsheet.ExitAppSheet
-import com.drasavik.facebook.ui.facebook.FacebookFragment
-import com.drasavik.facebook.ui.home.HomeActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import fb.videodownloader.downloadvideos.facebook.R
 import org.junit.Assert.assertEquals
@@ -20,21 +14,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest : AppTest() {
 
     private fun interstitialsShown() = ShadowLog.getLogsForTag("InterstitialAd").size
-
-    private fun copyLink(controller: ActivityController<HomeActivity>) =
-        (controller.get().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-            .setPrimaryClip(ClipData.newPlainText("link", "https://www.facebook.com/watch/?v=55"))
-
-    private fun downloadSheet(controller: ActivityController<HomeActivity>) =
-        controller.get().supportFragmentManager.fragments.filterIsInstance<FacebookFragment>().single()
-            .childFragmentManager.findFragmentByTag("DownloadOptionBottomSheet") as DownloadOptionBottomSheet?
 
     @Test
     fun interstitialShowsAtStartWhenResumeAdsAreOff() {
@@ -48,7 +33,7 @@ class AdsTest : AppTest() {
         prefs().edit().putLong("open_times", 2).putLong("downloads_count", 2).apply()
         val controller = launchHome()
         assertEquals(0, interstitialsShown())
-        copyLink(controller)
+        copyLink(controller, "https://www.facebook.com/watch/?v=55")
         controller.pause().resume()
         idleMain()
         assertEquals(1, interstitialsShown())
@@ -59,7 +44,7 @@ class AdsTest : AppTest() {
     fun fullscreenNativeAdCountsDownClosesAndThenChecksTheClipboardAtMostOncePerInterval() {
         remoteConfig("show_fullscreen_ad_on_resume" to true, "show_fullscreen_native_ad" to true, "full_screen_ad_interval" to 60L)
         val controller = launchHome()
-        copyLink(controller)
+        copyLink(controller, "https://www.facebook.com/watch/?v=55")
         val resumeWhileNoInterstitialIsLoaded = {
             InterstitialAds.init(RuntimeEnvironment.getApplication())
             controller.pause().resume()
@@ -84,7 +69,7 @@ class AdsTest : AppTest() {
     fun downloadSheetShowsTheNativeAdAndExpands() {
         remoteConfig("show_native_ads" to true)
         val controller = launchHome()
-        copyLink(controller)
+        copyLink(controller, "https://www.facebook.com/watch/?v=55")
         controller.pause().resume()
         idleMain(100)
         val sheet = downloadSheet(controller)!!

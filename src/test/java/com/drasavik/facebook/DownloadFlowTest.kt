@@ -1,8 +1,5 @@
 package com.drasavik.facebook
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
 import android.text.Spanned
 import android.view.View
 import android.widget.ImageView
@@ -15,7 +12,6 @@ import com.drasavik.facebook.ui.CenteredImageSpan
 import com.drasavik.facebook.ui.bottomsheet.DownloadOptionBottomSheet
 import com.drasavik.facebook.ui.downloads.DownloadListAdapter
 import com.drasavik.facebook.ui.downloads.DownloadStatus
-import com.drasavik.facebook.ui.facebook.FacebookFragment
 import com.drasavik.facebook.ui.home.HomeActivity
 import com.drasavik.facebook.ui.videocontroller.VideoControllerActivity
 import com.google.android.material.button.MaterialButton
@@ -45,12 +41,10 @@ import java.io.File
 class DownloadFlowTest : AppTest() {
 
     private fun openSheet(controller: ActivityController<HomeActivity>, videoId: String): DownloadOptionBottomSheet {
-        (controller.get().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-            .setPrimaryClip(ClipData.newPlainText("link", "https://www.facebook.com/user/videos/$videoId/"))
+        copyLink(controller, "https://www.facebook.com/user/videos/$videoId/")
         controller.pause().resume()
         idleMain()
-        val fragment = controller.get().supportFragmentManager.fragments.filterIsInstance<FacebookFragment>().single()
-        return fragment.childFragmentManager.findFragmentByTag("DownloadOptionBottomSheet") as DownloadOptionBottomSheet
+        return downloadSheet(controller)!!
     }
 
     private fun rows(activity: HomeActivity) =

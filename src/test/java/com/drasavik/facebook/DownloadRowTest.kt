@@ -1,9 +1,6 @@
 package com.drasavik.facebook
 
-import android.content.ClipData
-import android.content.ClipboardManager
 import android.content.ComponentName
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
@@ -15,10 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.drasavik.facebook.c.AppDirectory
 import com.drasavik.facebook.db.VideoDatabase
-import com.drasavik.facebook.ui.bottomsheet.DownloadOptionBottomSheet
 import com.drasavik.facebook.ui.downloads.DownloadListAdapter
 import com.drasavik.facebook.ui.downloads.DownloadStatus
-import com.drasavik.facebook.ui.facebook.FacebookFragment
 import com.drasavik.facebook.ui.home.HomeActivity
 import com.drasavik.facebook.ui.home.HomeViewModel
 import com.drasavik.facebook.ui.videocontroller.VideoControllerActivity
@@ -48,13 +43,10 @@ class DownloadRowTest : AppTest() {
         val controller = launchHome()
         controller.get().findViewById<ViewPager>(R.id.viewpager).currentItem = 1
         if (download != null) {
-            (controller.get().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-                .setPrimaryClip(ClipData.newPlainText("link", "https://m.facebook.com/watch/?v=31"))
+            copyLink(controller, "https://m.facebook.com/watch/?v=31")
             controller.pause().resume()
             idleMain()
-            val fragment = controller.get().supportFragmentManager.fragments.filterIsInstance<FacebookFragment>().single()
-            (fragment.childFragmentManager.findFragmentByTag("DownloadOptionBottomSheet") as DownloadOptionBottomSheet)
-                .apply { sdVideoDownloadUrl = download.url() }
+            downloadSheet(controller)!!.apply { sdVideoDownloadUrl = download.url() }
                 .requireView().findViewById<View>(R.id.btnSD).performClick()
         }
         idleMain(100)

@@ -1,8 +1,5 @@
 package com.drasavik.facebook
 
-import android.content.ClipData
-import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.webkit.CookieManager
@@ -10,8 +7,6 @@ import android.webkit.WebView
 import android.widget.ProgressBar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
-import com.drasavik.facebook.ui.bottomsheet.DownloadOptionBottomSheet
-import com.drasavik.facebook.ui.facebook.FacebookFragment
 import com.drasavik.facebook.ui.home.HomeActivity
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
@@ -59,14 +54,10 @@ class HomeActivityTest : AppTest() {
     @Test
     fun copiedVideoLinkOpensTheDownloadSheetForItsId() {
         val controller = launchHome()
-        val activity = controller.get()
-        val link = "https://www.facebook.com/watch/?v=1234567890"
-        (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-            .setPrimaryClip(ClipData.newPlainText("link", link))
+        copyLink(controller, "https://www.facebook.com/watch/?v=1234567890")
         controller.pause().resume()
         idleMain()
-        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<FacebookFragment>().single()
-        val sheet = fragment.childFragmentManager.findFragmentByTag("DownloadOptionBottomSheet") as DownloadOptionBottomSheet
+        val sheet = downloadSheet(controller)!!
         assertEquals("1234567890", sheet.videoId)
         assertTrue(sheet.dialog!!.isShowing)
     }

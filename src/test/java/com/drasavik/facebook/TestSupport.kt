@@ -1,8 +1,13 @@
 package com.drasavik.facebook
 
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Environment
 import com.drasavik.facebook.db.VideoDatabase
+import com.drasavik.facebook.ui.bottomsheet.DownloadOptionBottomSheet
+import com.drasavik.facebook.ui.facebook.FacebookFragment
 import com.liulishuo.okdownload.OkDownload
 import com.liulishuo.okdownload.OkDownloadProvider
 import com.sun.net.httpserver.HttpServer
@@ -51,6 +56,16 @@ fun launchHome(): ActivityController<HomeActivity> {
     idleMain()
     return Robolectric.buildActivity(HomeActivity::class.java).setup().also { idleMain(1500) }
 }
+
+/** Puts [link] on the clipboard, where the home screen looks on its next resume. */
+fun copyLink(controller: ActivityController<HomeActivity>, link: String) =
+    (controller.get().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+        .setPrimaryClip(ClipData.newPlainText("link", link))
+
+/** The download sheet that the Facebook tab opened, if any. */
+fun downloadSheet(controller: ActivityController<HomeActivity>) =
+    controller.get().supportFragmentManager.fragments.filterIsInstance<FacebookFragment>().single()
+        .childFragmentManager.findFragmentByTag("DownloadOptionBottomSheet") as DownloadOptionBottomSheet?
 
 /** Starts the manifest's OkDownload provider, as Android does at start and Robolectric does not. */
 fun startOkDownloadProvider() {
