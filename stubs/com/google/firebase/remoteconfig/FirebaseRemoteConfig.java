@@ -20,8 +20,7 @@ public final class FirebaseRemoteConfig {
 
     public boolean getBoolean(String key) {
         Object v = defaults.get(key);
-        if (v instanceof Boolean) return (Boolean) v;
-        return v instanceof String && Boolean.parseBoolean(((String) v).trim());
+        return v instanceof Boolean && (Boolean) v;
     }
 
     public String getString(String key) {
@@ -31,14 +30,6 @@ public final class FirebaseRemoteConfig {
 
     public long getLong(String key) {
         Object v = defaults.get(key);
-        if (v instanceof Number) return ((Number) v).longValue();
-        if (v instanceof String) {
-            try {
-                return Long.parseLong(((String) v).trim());
-            } catch (NumberFormatException e) {
-                return 0L;
-            }
-        }
-        return 0L;
+        return v instanceof Number ? ((Number) v).longValue() : 0L;
     }
 }

@@ -17,12 +17,6 @@ import com.drasavik.facebook.ui.videocontroller.VideoControllerActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
 import fb.videodownloader.downloadvideos.facebook.R
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Protocol
-import okhttp3.Request
-import okhttp3.Response
-import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -55,12 +49,6 @@ class DownloadFlowTest : AppTest() {
         return activity.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    private fun watchPage(html: String): Response {
-        val request = Request.Builder().url("https://www.facebook.com/watch/?v=1").build()
-        return Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-            .body(ResponseBody.create(MediaType.parse("text/html"), html)).build()
-    }
-
     @Test
     fun downloadSheetScrapesTheWatchPageSizesPreselectsHdPreviewsAndCloses() = VideoServer().use { server ->
         prefs().edit().putBoolean("last_download_times_is_HD", true).apply()
@@ -72,7 +60,7 @@ class DownloadFlowTest : AppTest() {
         assertEquals("HD video not found", ShadowToast.getTextOfLatestToast())
 
         val page = """<script>"hd_src":"${server.url("hd.mp4").replace("/", "\\/")}","x":1, sd_src:"${server.url("sd.mp4")}"</script>"""
-        sheet.VideoPageCallback().onResponse(OkHttpClient().newCall(watchPage(page).request()), watchPage(page))
+        deliverWatchPage(sheet, page)
         waitFor { btnHD.text == "HD Download (64.0 KB)" }
         assertTrue(btnHD.isSelected && btnHD.isEnabled)
         assertEquals(server.url("hd.mp4"), sheet.hdVideoDownloadUrl)

@@ -19,12 +19,6 @@ import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.SpeedCalculator
 import com.liulishuo.okdownload.core.cause.EndCause
 import fb.videodownloader.downloadvideos.facebook.R
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Protocol
-import okhttp3.Request
-import okhttp3.Response
-import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -106,17 +100,11 @@ class RulesTest : AppTest() {
     @Test
     fun watchPageGivesUnquotedHdSourceOrNoneLeavingSd() {
         val sheet = sheet(mapOf("360p" to "sd", "1080p" to "hd"), "http://127.0.0.1:9/sd.mp4")
-        val page = { html: String ->
-            val request = Request.Builder().url("https://www.facebook.com/watch/?v=1").build()
-            val response = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
-                .body(ResponseBody.create(MediaType.parse("text/html"), html)).build()
-            sheet.VideoPageCallback().onResponse(OkHttpClient().newCall(request), response)
-        }
-        page("""{hd_src:"https://video.example.com/v/hd.mp4?a%3D1%26b%3D2",sd_src:null}""")
+        deliverWatchPage(sheet, """{hd_src:"https://video.example.com/v/hd.mp4?a%3D1%26b%3D2",sd_src:null}""")
         assertEquals("https://video.example.com/v/hd.mp4?a=1&b=2", sheet.hdVideoDownloadUrl)
         assertEquals("http://127.0.0.1:9/sd.mp4", sheet.sdVideoDownloadUrl)
         assertTrue(sheet.button(R.id.btnHD).isEnabled)
-        page("<html>no sources</html>")
+        deliverWatchPage(sheet, "<html>no sources</html>")
         assertEquals("", sheet.hdVideoDownloadUrl)
         assertFalse(sheet.button(R.id.btnHD).isEnabled)
         assertTrue(sheet.button(R.id.btnSD).isSelected)

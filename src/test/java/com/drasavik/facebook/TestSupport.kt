@@ -11,6 +11,12 @@ import com.drasavik.facebook.ui.facebook.FacebookFragment
 import com.liulishuo.okdownload.OkDownload
 import com.liulishuo.okdownload.OkDownloadProvider
 import com.sun.net.httpserver.HttpServer
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.Semaphore
@@ -66,6 +72,14 @@ fun copyLink(controller: ActivityController<HomeActivity>, link: String) =
 fun downloadSheet(controller: ActivityController<HomeActivity>) =
     controller.get().supportFragmentManager.fragments.filterIsInstance<FacebookFragment>().single()
         .childFragmentManager.findFragmentByTag("DownloadOptionBottomSheet") as DownloadOptionBottomSheet?
+
+/** Hands [sheet] a facebook.com watch page of [html], as its fetch of the video's page would. */
+fun deliverWatchPage(sheet: DownloadOptionBottomSheet, html: String) {
+    val request = Request.Builder().url("https://www.facebook.com/watch/?v=1").build()
+    val response = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+        .body(ResponseBody.create(MediaType.parse("text/html"), html)).build()
+    sheet.VideoPageCallback().onResponse(OkHttpClient().newCall(request), response)
+}
 
 /** Starts the manifest's OkDownload provider, as Android does at start and Robolectric does not. */
 fun startOkDownloadProvider() {

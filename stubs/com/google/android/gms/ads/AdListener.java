@@ -2,15 +2,9 @@
 package com.google.android.gms.ads;
 
 public class AdListener {
-    public void onAdLoaded() {}
-
     public void onAdFailedToLoad(int errorCode) {}
-
-    public void onAdOpened() {}
 
     public void onAdClosed() {}
 
     public void onAdImpression() {}
-
-    public void onAdClicked() {}
 }

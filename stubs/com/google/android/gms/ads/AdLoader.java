@@ -12,12 +12,10 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 public final class AdLoader {
     private final String adUnitId;
     private final UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeListener;
-    private final AdListener adListener;
 
     private AdLoader(Builder b) {
         adUnitId = b.adUnitId;
         nativeListener = b.nativeListener;
-        adListener = b.adListener;
     }
 
     public void loadAd(AdRequest request) {
@@ -32,14 +30,12 @@ public final class AdLoader {
                 nativeListener.onUnifiedNativeAdLoaded(new UnifiedNativeAd("Test Ad",
                         "Stand-in native ad for " + adUnitId, "Install", icon, 4.5, "Test advertiser"));
             }
-            if (adListener != null) adListener.onAdImpression();
         });
     }
 
     public static final class Builder {
         private final String adUnitId;
         private UnifiedNativeAd.OnUnifiedNativeAdLoadedListener nativeListener;
-        private AdListener adListener;
 
         public Builder(android.content.Context context, String adUnitId) {
             this.adUnitId = adUnitId;
@@ -55,7 +51,6 @@ public final class AdLoader {
         }
 
         public Builder withAdListener(AdListener listener) {
-            adListener = listener;
             return this;
         }
 

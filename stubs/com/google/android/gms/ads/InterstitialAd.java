@@ -23,10 +23,7 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            loaded = true;
-            if (listener != null) listener.onAdLoaded();
-        });
+        new Handler(Looper.getMainLooper()).post(() -> loaded = true);
     }
 
     public boolean isLoaded() {
@@ -37,9 +34,6 @@ public final class InterstitialAd {
         if (!loaded) return;
         loaded = false;
         Log.i("InterstitialAd", "show " + adUnitId);
-        if (listener != null) {
-            listener.onAdOpened();
-            listener.onAdClosed();
-        }
+        if (listener != null) listener.onAdClosed();
     }
 }
