@@ -1,10 +1,12 @@
 package com.drasavik.facebook
 
 import android.content.Context
+import androidx.core.content.edit
 import com.drasavik.facebook.ui.util.isFreeAccount
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import fb.videodownloader.downloadvideos.facebook.R
 
 /**
@@ -29,11 +31,16 @@ class InterstitialAds private constructor(private val context: Context) {
     fun isLoaded(): Boolean = interstitialAd.isLoaded
 
     /**
-     * Shows the loaded ad to a free account; callback.onComplete() runs once it closes, or at once
-     * when nothing is shown.
+     * Shows the loaded ad to a free account, unless [force] is off and fewer than
+     * "full_screen_ad_interval" seconds have passed since the last one opened; callback.onComplete()
+     * runs once it closes, or at once when nothing is shown.
      */
     fun show(force: Boolean, callback: InterstitialCallback?) {
-        if (isFreeAccount(context) && interstitialAd.isLoaded) {
+        val prefs = context.getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)
+        val elapsed = (System.currentTimeMillis() - prefs.getLong("last_time_interstitial_opened", 0)) / 1000
+        val tooSoon = !force && elapsed < FirebaseRemoteConfig.getInstance().getLong("full_screen_ad_interval")
+        if (isFreeAccount(context) && interstitialAd.isLoaded && !tooSoon) {
+            prefs.edit { putLong("last_time_interstitial_opened", System.currentTimeMillis()) }
             this.callback = callback
             interstitialAd.show()
         } else {

@@ -1,9 +1,11 @@
 package com.drasavik.facebook
 
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.drasavik.facebook.ui.FullscreenAdDialog
 import com.drasavik.facebook.ui.bottomsheet.ExitAppSheet
+import com.drasavik.facebook.ui.home.HomeActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import fb.videodownloader.downloadvideos.facebook.R
 import org.junit.Assert.assertEquals
@@ -12,6 +14,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
@@ -22,8 +25,15 @@ class AdsTest : AppTest() {
     private fun interstitialsShown() = ShadowLog.getLogsForTag("InterstitialAd").size
 
     @Test
-    fun interstitialShowsAtStartWhenResumeAdsAreOff() {
-        launchHome()
+    fun interstitialShowsAtStartWhenResumeAdsAreOffThenNotOnADownloadWithinTheInterval() {
+        remoteConfig("full_screen_ad_interval" to 60L)
+        val controller = launchHome()
+        assertEquals(1, interstitialsShown())
+        copyLink(controller, "https://www.facebook.com/watch/?v=55")
+        controller.pause().resume()
+        idleMain()
+        assertTrue(InterstitialAds.getInstance().isLoaded())
+        downloadSheet(controller)!!.requireView().findViewById<View>(R.id.btnSD).performClick()
         assertEquals(1, interstitialsShown())
     }
 
@@ -41,20 +51,13 @@ class AdsTest : AppTest() {
     }
 
     @Test
-    fun fullscreenNativeAdCountsDownClosesAndThenChecksTheClipboardAtMostOncePerInterval() {
+    fun fullscreenNativeAdCountsDownClosesChecksTheClipboardAndHoldsOffTheNextForTheInterval() {
         remoteConfig("show_fullscreen_ad_on_resume" to true, "show_fullscreen_native_ad" to true, "full_screen_ad_interval" to 60L)
-        val controller = launchHome()
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val dialogShown = { controller.get().supportFragmentManager.findFragmentByTag("FullscreenAdDialogFragment") as FullscreenAdDialog? }
         copyLink(controller, "https://www.facebook.com/watch/?v=55")
-        val resumeWhileNoInterstitialIsLoaded = {
-            InterstitialAds.init(RuntimeEnvironment.getApplication())
-            controller.pause().resume()
-            controller.get().supportFragmentManager.findFragmentByTag("FullscreenAdDialogFragment") as FullscreenAdDialog?
-        }
-        prefs().edit().putLong("last_time_interstitial_opened", System.currentTimeMillis() - 30_000).apply()
-        assertNull(resumeWhileNoInterstitialIsLoaded())
-
-        prefs().edit().putLong("last_time_interstitial_opened", System.currentTimeMillis() - 61_000).apply()
-        val dialog = resumeWhileNoInterstitialIsLoaded()!!
+        idleMain()
+        val dialog = dialogShown()!!
         val view = dialog.requireView()
         assertEquals("Test Ad", view.findViewById<TextView>(R.id.inAppPromoteHeadline).text)
         idleMain(1000)
@@ -63,6 +66,11 @@ class AdsTest : AppTest() {
         idleMain(2100)
         assertTrue(dialog.isRemoving || !dialog.isAdded)
         assertEquals("55", downloadSheet(controller)!!.videoId)
+
+        InterstitialAds.init(RuntimeEnvironment.getApplication())
+        controller.pause().resume()
+        idleMain()
+        assertNull(dialogShown())
     }
 
     @Test

@@ -38,8 +38,8 @@ class FullscreenAdDialog : DialogFragment() {
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle)
     }
 
-    override fun onActivityCreated(savedInstanceState: Bundle?) {
-        super.onActivityCreated(savedInstanceState)
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
         prefs = activity!!.getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)
     }
 
