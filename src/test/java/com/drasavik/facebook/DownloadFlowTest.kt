@@ -77,7 +77,7 @@ class DownloadFlowTest : AppTest() {
     }
 
     @Test
-    fun sdButtonStartsADownloadIntoTheFolderWithItsRowBadgeAndDatabaseRow() = VideoServer().use { server ->
+    fun sdButtonStartsADownloadIntoTheFolderWithItsRowBadgeOnAnUnshiftedLabelAndDatabaseRow() = VideoServer().use { server ->
         val controller = launchHome()
         val activity = controller.get()
         val sheet = openSheet(controller, "4242")
@@ -92,6 +92,9 @@ class DownloadFlowTest : AppTest() {
         assertEquals(2, ShadowLog.getLogsForTag("InterstitialAd").size)
         assertFalse(prefs().getBoolean("last_download_times_is_HD", true))
         val tab = activity.findViewById<TabLayout>(R.id.tablayout).getTabAt(1)!!
+        openSheet(controller, "4343").apply { sdVideoDownloadUrl = server.url() }.requireView().findViewById<View>(R.id.btnSD).performClick()
+        idleMain()
+        assertEquals("   Download", tab.text.toString())
         assertEquals(1, (tab.text as Spanned).getSpans(0, 1, CenteredImageSpan::class.java).size)
         val dao = VideoDatabase.getDatabase(activity).videoDao()
         waitFor { onBackground { dao.findByFilePath(item.filePath) } != null }
@@ -99,21 +102,31 @@ class DownloadFlowTest : AppTest() {
     }
 
     @Test
-    fun downloadsListShowsTheFolderLowerCaseMp4FilesNewestFirstElseTheEmptyView() {
-        val controller = launchHome()
-        val activity = controller.get()
-        waitFor { activity.findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
+    fun downloadsListShowsTheFolderLowerCaseMp4FilesNewestFirstWithAnEarlierStartsDownloadCompletedElseTheEmptyView() = VideoServer().use { server ->
+        val first = launchHome()
+        waitFor { first.get().findViewById<View>(R.id.tvEmpty).visibility == View.VISIBLE }
+        openSheet(first, "7").apply { sdVideoDownloadUrl = server.url() }.requireView().findViewById<View>(R.id.btnSD).performClick()
+        val downloaded = rows(first.get()).first()
+        waitFor { analyticsEvents().any { it.startsWith("logEvent: download_successful") } }
+        waitFor { onBackground { VideoDatabase.getDatabase(first.get()).videoDao().findByFilePath(downloaded.filePath) } != null }
+        first.pause().stop().destroy()
+        clearProcessState()
 
         val folder = AppDirectory.getAppFolder()
         File(folder, "old.mp4").apply { writeText("a"); setLastModified(1_000_000) }
         File(folder, "new.mp4").apply { writeText("b"); setLastModified(2_000_000) }
         File(folder, "notes.txt").writeText("c")
         File(folder, "upper.MP4").writeText("d")
-        controller.recreate()
-        idleMain(1500)
-        waitFor { controller.get().findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 2 }
-        assertEquals(listOf("new.mp4", "old.mp4"), rows(controller.get()).map { it.title })
-        assertEquals(View.GONE, controller.get().findViewById<View>(R.id.tvEmpty).visibility)
+        val controller = launchHome()
+        val activity = controller.get()
+        activity.findViewById<ViewPager>(R.id.viewpager).currentItem = 1
+        waitFor { activity.findViewById<RecyclerView>(R.id.recyclerView).adapter?.itemCount == 3 }
+        assertEquals(listOf(downloaded.title, "new.mp4", "old.mp4"), rows(activity).map { it.title })
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tvEmpty).visibility)
+        val action = rowView(activity).findViewById<ImageView>(R.id.ivAction)
+        assertEquals(DownloadStatus.COMPLETED, action.tag)
+        action.performClick()
+        assertEquals("file://" + downloaded.filePath, shadowOf(activity).nextStartedActivity.getStringExtra("VIDEO_PATH"))
     }
 
     @Test

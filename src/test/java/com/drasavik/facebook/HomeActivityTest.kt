@@ -1,10 +1,14 @@
 package com.drasavik.facebook
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebView
+import android.widget.ImageButton
 import android.widget.ProgressBar
+import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.viewpager.widget.ViewPager
 import com.drasavik.facebook.ui.home.HomeActivity
@@ -63,18 +67,22 @@ class HomeActivityTest : AppTest() {
     }
 
     @Test
-    fun drawerItemsOpenTheirLinksLogTheirEventsAndCloseTheDrawer() {
+    fun menuButtonOpensTheDrawerWhoseItemsOpenTheirLinksLogTheirEventsAndCloseTheDrawer() {
         val activity = launchHome().get()
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawerLayout)
         val menu = activity.findViewById<NavigationView>(R.id.navigationView).menu
-        drawer.openDrawer(android.view.Gravity.START)
-        idleMain(1000)
+        // The drawer slides while the window draws, which Robolectric does only when asked.
+        val slideDrawer = { idleMain(1000); activity.window.decorView.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))); idleMain() }
+        val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.filterIsInstance<ImageButton>().single().performClick()
+        slideDrawer()
+        assertTrue(drawer.isDrawerOpen(android.view.Gravity.START))
         menu.performIdentifierAction(R.id.menu_radio, 0)
         val radio = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, radio.action)
         assertTrue(radio.dataString!!.contains("id=com.radio.simple.free"))
         assertTrue(analyticsEvents().any { it.startsWith("logEvent: radio") })
-        idleMain(1000)
+        slideDrawer()
         assertFalse(drawer.isDrawerOpen(android.view.Gravity.START))
 
         menu.performIdentifierAction(R.id.menu_rate_us, 0)

@@ -67,7 +67,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
     firebaseAnalytics = FirebaseAnalytics.getInstance(this)
     toolbar.title = ""
 
-    supportActionBar!!.setDisplayHomeAsUpEnabled(false)
+    supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
     toolbar.setNavigationOnClickListener {
       drawerLayout.openDrawer(GravityCompat.START)
@@ -121,7 +121,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         this@HomeActivity,
         Observer { downloading ->
           tablayout.getTabAt(1)?.let { tab ->
-            val str = "   ${tab.text}"
+            val str = "   ${getString(R.string.download)}"
             val ss = SpannableString(str)
             if (downloading) {
               val badge = ContextCompat.getDrawable(this@HomeActivity, R.drawable.red_badge)
@@ -228,7 +228,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   private fun hidePromotion() {
     promotionView.visibility = View.GONE
     sharedPref.edit {
-      // loadCampaignConfig reads this time to keep the banner hidden for 30 minutes.
+      // onBillingReady reads this time to keep the banner hidden for 30 minutes.
       putLong("hided_promotion_time", System.currentTimeMillis())
     }
   }
