@@ -2,6 +2,7 @@ package com.drasavik.facebook
 
 import android.content.Context
 import androidx.core.content.edit
+import com.drasavik.facebook.ui.base.BaseActivity
 import com.drasavik.facebook.ui.util.isFreeAccount
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -36,7 +37,7 @@ class InterstitialAds private constructor(private val context: Context) {
      * runs once it closes, or at once when nothing is shown.
      */
     fun show(force: Boolean, callback: InterstitialCallback?) {
-        val prefs = context.getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(BaseActivity.PREF_NAME, Context.MODE_PRIVATE)
         val elapsed = (System.currentTimeMillis() - prefs.getLong("last_time_interstitial_opened", 0)) / 1000
         val tooSoon = !force && elapsed < FirebaseRemoteConfig.getInstance().getLong("full_screen_ad_interval")
         if (isFreeAccount(context) && interstitialAd.isLoaded && !tooSoon) {
