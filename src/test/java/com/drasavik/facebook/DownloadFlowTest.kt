@@ -17,6 +17,7 @@ import com.drasavik.facebook.ui.videocontroller.VideoControllerActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.tabs.TabLayout
 import fb.videodownloader.downloadvideos.facebook.R
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -65,6 +66,9 @@ class DownloadFlowTest : AppTest() {
         assertTrue(btnHD.isSelected && btnHD.isEnabled)
         assertEquals(server.url("hd.mp4"), sheet.hdVideoDownloadUrl)
         assertEquals(server.url("sd.mp4"), sheet.sdVideoDownloadUrl)
+        val pool = (DownloadOptionBottomSheet::class.java.getDeclaredField("httpClient")
+            .apply { isAccessible = true }.get(sheet) as OkHttpClient).connectionPool()
+        waitFor { pool.connectionCount() == pool.idleConnectionCount() }
 
         sheet.requireView().findViewById<ImageView>(R.id.ivVideoCover).performClick()
         val preview = shadowOf(controller.get()).nextStartedActivity

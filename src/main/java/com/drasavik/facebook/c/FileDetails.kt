@@ -40,7 +40,7 @@ object FileDetails {
         tvDuration.text = videoDuration?.let { formatDuration(it) }
         tvPath.text = file.absolutePath
         // For a missing file, length() is 0, so the size reads "0 B".
-        tvSize.text = formatFileSize(file.length().toInt())
+        tvSize.text = formatFileSize(file.length())
         val time = Date(file.lastModified())
         val format1 = SimpleDateFormat("MM/dd/yyyy hh:mm:ss")
         tvCreatedTime.text = format1.format(time)

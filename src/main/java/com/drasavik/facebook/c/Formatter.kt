@@ -1,6 +1,6 @@
 package com.drasavik.facebook.c
 
-fun formatFileSize(size: Int): String {
+fun formatFileSize(size: Long): String {
     if (size < 1024)
         return "$size B"
     // This is the power of 1024. For example, 1536 gives exp 1 and "1.5 KB".

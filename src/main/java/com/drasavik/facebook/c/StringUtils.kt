@@ -25,13 +25,13 @@ object StringUtils {
         if (inputString.isNullOrEmpty()) return ""
         return inputString.replace("&#123;", "{")
             .replace("&#125;", "}")
-            .replace("&amp;", "&")
             .replace("&gt;", ">")
             .replace("&lt;", "<")
             .replace("&quot;", "\"")
             .replace("&apos;", "\'")
             .replace("&#039;", "\'")
             .replace("&#39;", "\'")
+            .replace("&amp;", "&")
     }
 
 }

@@ -16,7 +16,7 @@ abstract class VideoDatabase : RoomDatabase() {
         fun getDatabase(context: Context): VideoDatabase {
             return instance ?: synchronized(this) {
                 // The application context keeps the database from holding an activity.
-                val database = Room.databaseBuilder(context.applicationContext, VideoDatabase::class.java, "videos.db").build()
+                val database = instance ?: Room.databaseBuilder(context.applicationContext, VideoDatabase::class.java, "videos.db").build()
                 instance = database
                 database
             }

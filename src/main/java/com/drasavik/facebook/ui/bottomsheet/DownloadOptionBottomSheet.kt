@@ -130,12 +130,12 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
             setQualityButtonSelected(requireView().findViewById(R.id.btnHD), false)
             requireView().findViewById<TextView>(R.id.tvQuality).visibility = View.GONE
 
-            // Fetch HD quality
-            fetchHdVideoUrl()
-
             // Setup HD quality button
             requireView().findViewById<MaterialButton>(R.id.btnHD).text =
                 getString(R.string.hd_not_found)
+
+            // Fetch HD quality
+            fetchHdVideoUrl()
         } else {
             //Select SD quality
             if (qualityUrls.containsKey("360p") && !TextUtils.isEmpty(qualityUrls.getValue("360p"))) {
@@ -427,15 +427,16 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
         // set on the main thread. The job is cancelled in onDestroy.
         coroutineScope.launch {
             val response = performHttpConnection(url)
+            // Only the headers are read, so the body is closed to free the connection.
+            response?.close()
             if (response != null && response.isSuccessful) {
                 val contentLength =
                     try {
                         // A missing header makes `!!` throw, and a non-numeric value throws too;
-                        // both give 0. A size above Int.MAX_VALUE, such as "2147483648", also
-                        // fails toInt and shows as 0.
-                        response.header("content-length")?.toInt()!!
+                        // both give 0.
+                        response.header("content-length")?.toLong()!!
                     } catch (e: Exception) {
-                        0
+                        0L
                     }
 
                 // If the view is gone, both lookups are null and no branch matches, so nothing is
