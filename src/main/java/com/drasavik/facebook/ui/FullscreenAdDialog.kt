@@ -16,6 +16,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.drasavik.facebook.NativeAds
+import com.drasavik.facebook.ui.base.BaseActivity
 import com.drasavik.facebook.c.NativeAdBinder
 import timber.log.Timber
 import fb.videodownloader.downloadvideos.facebook.R
@@ -40,7 +41,7 @@ class FullscreenAdDialog : DialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        prefs = activity!!.getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)
+        prefs = activity!!.getSharedPreferences(BaseActivity.PREF_NAME, Context.MODE_PRIVATE)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

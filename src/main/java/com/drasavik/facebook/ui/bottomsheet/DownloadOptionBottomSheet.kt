@@ -21,6 +21,7 @@ import com.bumptech.glide.Glide
 import com.drasavik.facebook.c.formatFileSize
 import com.drasavik.facebook.c.NativeAdBinder
 import com.drasavik.facebook.c.StringUtils
+import com.drasavik.facebook.ui.base.BaseActivity
 import com.drasavik.facebook.ui.util.isFreeAccount
 import fb.videodownloader.downloadvideos.facebook.R
 import java.io.IOException
@@ -87,7 +88,7 @@ class DownloadOptionBottomSheet : BaseBottomSheetDialog() {
         // This must run before fetchHdVideoUrl, which reads the lateinit sharedPreferences when
         // sending the cookie. If activity is null here, that later read throws.
         activity?.let {
-            sharedPreferences = it.getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)
+            sharedPreferences = it.getSharedPreferences(BaseActivity.PREF_NAME, Context.MODE_PRIVATE)
         }
 
         // Native Ad

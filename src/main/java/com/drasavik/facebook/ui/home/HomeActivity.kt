@@ -153,7 +153,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
       InterstitialAds.getInstance().show(false, null)
     }
 
-    sharedPref = getSharedPreferences("facebook-downloader", MODE_PRIVATE)
+    sharedPref = getSharedPreferences(PREF_NAME, MODE_PRIVATE)
     // The count starts at 1 on the first creation and rises by one on every onCreate, including
     // recreation.
     val openTimes = sharedPref.getLong("open_times", 0L) + 1

@@ -15,6 +15,7 @@ import com.drasavik.facebook.InterstitialAds
 import com.drasavik.facebook.c.AppDirectory
 import com.drasavik.facebook.db.VideoDatabase
 import com.drasavik.facebook.db.VideoItem
+import com.drasavik.facebook.ui.base.BaseActivity
 import com.drasavik.facebook.ui.rating.RateDialog
 import com.drasavik.facebook.ui.util.showToast
 import fb.videodownloader.downloadvideos.facebook.R
@@ -49,7 +50,7 @@ class HomeViewModel(application: Application, private val downloadListener: Down
         .followSslRedirects(true)
         .build()
     private var preferences: SharedPreferences =
-        application.getSharedPreferences("facebook-downloader", Context.MODE_PRIVATE)
+        application.getSharedPreferences(BaseActivity.PREF_NAME, Context.MODE_PRIVATE)
 
     init {
         // An empty link makes isNewLink report any text as new.
