@@ -45,9 +45,9 @@ class NativeAdBinder {
                     // not applied until it is added to the layout.
                     val adView = LayoutInflater.from(context)
                         .inflate(R.layout.unified_native_advanced_ad, null) as CardView
-                    val adView2 =
-                        adView.findViewById<View>(R.id.unified_adview) as UnifiedNativeAdView
-                    bindAd(ad, adView2, smallView)
+                    val unifiedAdView =
+                        adView.findViewById<UnifiedNativeAdView>(R.id.unified_adview)
+                    bindAd(ad, unifiedAdView, smallView)
                     // Clears the container first, so a repeated load replaces the previous ad
                     // instead of stacking.
                     layout.removeAllViews()
@@ -79,7 +79,7 @@ class NativeAdBinder {
          */
         fun bindAd(nativeAd: UnifiedNativeAd?, adView: UnifiedNativeAdView, smallView: Boolean = false) {
             if (nativeAd == null) return
-            val mediaView = adView.findViewById<View>(R.id.ad_media) as MediaView
+            val mediaView = adView.findViewById<MediaView>(R.id.ad_media)
 
             // In small mode the media view is hidden and never registered with the ad view.
             if (smallView) {

@@ -23,8 +23,6 @@ import fb.videodownloader.downloadvideos.facebook.R
 
 class FullscreenAdDialog : DialogFragment() {
 
-    companion object
-
     /**
      * A no-op default lets the dialog be dismissed when no callback was set.
      */

@@ -99,7 +99,7 @@ abstract class BaseActivity : AppCompatActivity(), BillingProcessor.IBillingHand
     }
 
     override fun onBillingError(errorCode: Int, error: Throwable?) {
-        Timber.d("onBillingError: ${errorCode.toString()} ==> $error")
+        Timber.d("onBillingError: $errorCode ==> $error")
 
         val editor = sharedPref.edit()
         editor.putBoolean(FREE_USER, true)
@@ -151,7 +151,6 @@ abstract class BaseActivity : AppCompatActivity(), BillingProcessor.IBillingHand
     }
 
     private fun fetchDetails(sku: String): SkuDetails? {
-        val skuDetails = billingProcessor!!.getPurchaseListingDetails(sku)
-        return skuDetails
+        return billingProcessor!!.getPurchaseListingDetails(sku)
     }
 }

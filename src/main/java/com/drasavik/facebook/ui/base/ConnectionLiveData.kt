@@ -11,7 +11,7 @@ import android.net.NetworkRequest
 import android.os.Build
 import androidx.lifecycle.LiveData
 
-class ConnectionLiveData constructor(private val context: Context) : LiveData<Boolean>() {
+class ConnectionLiveData(private val context: Context) : LiveData<Boolean>() {
 
     private lateinit var networkCallback: ConnectionCallback
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import androidx.cardview.widget.CardView
-import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.drasavik.facebook.R.id as Id
@@ -53,8 +52,8 @@ class ExitAppSheet :BaseBottomSheetDialog() {
         if(isFreeAccount(requireContext()) && NativeAds.getInstance().getSecondAds().value != null && activity != null){
             val cardView =
                 LayoutInflater.from(context).inflate(R.layout.unified_native_advanced_ad, null) as CardView
-            val adView: UnifiedNativeAdView = cardView.findViewById<View>(R.id.unified_adview) as UnifiedNativeAdView
-            NativeAdBinder.bindAd(NativeAds.getInstance().getSecondAds().value as UnifiedNativeAd, adView)
+            val adView = cardView.findViewById<UnifiedNativeAdView>(R.id.unified_adview)
+            NativeAdBinder.bindAd(NativeAds.getInstance().getSecondAds().value, adView)
             // Clearing first leaves the ad card as the container's only child.
             view.findViewById<FrameLayout>(Id.native_ad_container).removeAllViews()
             view.findViewById<FrameLayout>(Id.native_ad_container).addView(cardView)

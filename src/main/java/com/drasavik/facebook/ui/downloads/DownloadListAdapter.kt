@@ -48,7 +48,7 @@ import timber.log.Timber
 
 class DownloadListAdapter(
     var items: List<VideoItem>,
-    private val context: android.content.Context,
+    private val context: Context,
     private val downloadListener: DownloadStatusListener,
     private val deleteButtonClick: (VideoItem) -> Unit,
     private val videoButtonClick: (VideoItem) -> Unit
@@ -104,11 +104,11 @@ class DownloadListAdapter(
                     if (url!!.contains("http")) {
                         Glide.with(itemView.context)
                             .load(url)
-                            .into(containerView!!.findViewById<ImageView>(Id.ivVideoCover))
+                            .into(containerView.findViewById<ImageView>(Id.ivVideoCover))
                     } else {
                         Glide.with(itemView.context)
                             .load(Uri.fromFile(File(url)))
-                            .into(containerView!!.findViewById<ImageView>(Id.ivVideoCover))
+                            .into(containerView.findViewById<ImageView>(Id.ivVideoCover))
                     }
                 } catch (e: Exception) {
                     // Image failures are logged, not thrown, so a bad cover never stops the row
@@ -210,7 +210,7 @@ class DownloadListAdapter(
 
 
             // When no app can take the share, nothing happens and no message is shown.
-            if (shareIntent.resolveActivity(context!!.packageManager) != null) {
+            if (shareIntent.resolveActivity(context.packageManager) != null) {
                 context.startActivity(shareIntent)
             }
         }
@@ -239,7 +239,7 @@ class DownloadListAdapter(
                 // Matches by substring on the activity's class name, so any activity whose name
                 // contains this text qualifies.
                 if (activityName.contains("com.facebook.composer")) {
-                    val name: ComponentName = ComponentName(
+                    val name = ComponentName(
                         res.activityInfo.applicationInfo.packageName!!,
                         res.activityInfo.name
                     )
@@ -270,7 +270,7 @@ class DownloadListAdapter(
             downloadListener: DownloadStatusListener
         ) {
 
-            val title = containerView!!.findViewById<TextView>(Id.tvTitle)
+            val title = containerView.findViewById<TextView>(Id.tvTitle)
             title.text = item.title
 
             containerView.findViewById<Button>(Id.btnDelete).setOnClickListener {
@@ -337,7 +337,6 @@ class DownloadListAdapter(
                         tag === DownloadStatus.PENDING -> {
                             Timber.d("Canceling")
 
-                            it.tag = DownloadStatus.PAUSED
                             OkDownload.with().downloadDispatcher().cancel(item.taskId)
 
                             it.tag = DownloadStatus.PAUSED

@@ -379,7 +379,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             Uri.parse("market://details?id=fb.videodownloader.downloadvideos.facebook")
           intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
           startActivity(intent)
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
           Toast.makeText(
               this,
               "Couldn't find PlayStore on your device", Toast.LENGTH_SHORT
@@ -394,7 +394,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
             Uri.parse("https://privacy.example/fb-video-downloader")
           intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
           startActivity(intent)
-        } catch (e: android.content.ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
 
         }
       }
@@ -463,7 +463,7 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
    */
   private fun launchUrl(str: String) {
     try {
-      val intent = Intent("android.intent.action.VIEW")
+      val intent = Intent(Intent.ACTION_VIEW)
           .apply {
             data = Uri.parse(str)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK

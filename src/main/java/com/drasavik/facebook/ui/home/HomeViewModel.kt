@@ -92,7 +92,7 @@ class HomeViewModel(application: Application, private val downloadListener: Down
 
         val isNewLink = !copiedLink.value!!.contentEquals(text)
         Timber.d("isNewCopiedLink: $isNewLink --> current: ${copiedLink.value}")
-        return !copiedLink.value!!.contentEquals(text)
+        return isNewLink
     }
 
     fun startDownload(context: Context, vidData: String, vidId: String, imageUrl: String, isHd: Boolean) {
