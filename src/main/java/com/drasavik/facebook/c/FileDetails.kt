@@ -42,8 +42,8 @@ object FileDetails {
         // For a missing file, length() is 0, so the size reads "0 B".
         tvSize.text = formatFileSize(file.length())
         val time = Date(file.lastModified())
-        val format1 = SimpleDateFormat("MM/dd/yyyy hh:mm:ss")
-        tvCreatedTime.text = format1.format(time)
+        val dateFormat = SimpleDateFormat("MM/dd/yyyy hh:mm:ss")
+        tvCreatedTime.text = dateFormat.format(time)
         dialog.show()
     }
 

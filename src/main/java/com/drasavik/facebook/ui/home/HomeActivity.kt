@@ -461,11 +461,11 @@ class HomeActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
   /**
    * Opens a store or web link. With no handler, a toast is shown instead of a crash.
    */
-  private fun launchUrl(str: String) {
+  private fun launchUrl(url: String) {
     try {
       val intent = Intent(Intent.ACTION_VIEW)
           .apply {
-            data = Uri.parse(str)
+            data = Uri.parse(url)
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
           }
 

@@ -95,7 +95,7 @@ class HomeViewModel(application: Application, private val downloadListener: Down
         return isNewLink
     }
 
-    fun startDownload(context: Context, vidData: String, vidId: String, imageUrl: String, isHd: Boolean) {
+    fun startDownload(context: Context, videoUrl: String, vidId: String, imageUrl: String, isHd: Boolean) {
         FirebaseAnalytics.getInstance(getApplication())
             .logEvent("start_downloading_video", null)
 
@@ -111,13 +111,13 @@ class HomeViewModel(application: Application, private val downloadListener: Down
         }
 
         downloading.value = true
-        Timber.d("Start downloading... -> sdVideoDownloadUrl: $vidData -- vidId: $vidId")
+        Timber.d("Start downloading... -> sdVideoDownloadUrl: $videoUrl -- vidId: $vidId")
         // Names follow "HD_<millis>_<vidId>.mp4" or "<millis>_<vidId>.mp4". The timestamp keeps
         // repeated downloads of one vidId from sharing a file.
         val fileName = if (isHd) "HD_${System.currentTimeMillis()}_$vidId.mp4"
         else "${System.currentTimeMillis()}_$vidId.mp4"
         try {
-            val downloadTask = DownloadTask.Builder(vidData, AppDirectory.getAppFolder())
+            val downloadTask = DownloadTask.Builder(videoUrl, AppDirectory.getAppFolder())
                 .setFilename(fileName)
                 .setMinIntervalMillisCallbackProcess(500) // the minimal interval millisecond for callback progress.
                 .setPassIfAlreadyCompleted(false) // re-download even if already completed
@@ -134,7 +134,7 @@ class HomeViewModel(application: Application, private val downloadListener: Down
                 createdAt = System.currentTimeMillis(),
                 title = fileName,
                 filePath = "${AppDirectory.getAppFolder()}/$fileName",
-                videoUrl = vidData,
+                videoUrl = videoUrl,
                 imageUrl = imageUrl,
                 status = StatusUtil.Status.PENDING
             )
@@ -203,14 +203,14 @@ class HomeViewModel(application: Application, private val downloadListener: Down
         )
     }
 
-    fun deleteVideo(f: VideoItem) {
+    fun deleteVideo(videoItem: VideoItem) {
         scope.launch {
-            val originalFile = File(f.filePath)
+            val originalFile = File(videoItem.filePath)
             // Works on a copy and removes every entry with the same path before publishing it.
             val currentList = videoFiles.value.orEmpty().toMutableList()
             with(currentList.iterator()) {
                 forEach {
-                    if (it.filePath == f.filePath) {
+                    if (it.filePath == videoItem.filePath) {
                         remove()
                     }
                 }
@@ -219,7 +219,7 @@ class HomeViewModel(application: Application, private val downloadListener: Down
             // The media scan only runs after the file was actually deleted.
             if (originalFile.exists() && originalFile.delete()) {
                 MediaScannerConnection.scanFile(
-                    getApplication(), arrayOf(f.filePath),
+                    getApplication(), arrayOf(videoItem.filePath),
                     arrayOf("video/*"),
                     object : MediaScannerConnection.MediaScannerConnectionClient {
                         override fun onMediaScannerConnected() {
@@ -233,7 +233,7 @@ class HomeViewModel(application: Application, private val downloadListener: Down
             }
             // The row is removed even when the file was missing or could not be deleted.
             val videoDao = VideoDatabase.getDatabase(getApplication()).videoDao()
-            videoDao.delete(f)
+            videoDao.delete(videoItem)
         }
     }
 
