@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Environment
 import com.drasavik.facebook.db.VideoDatabase
+import com.drasavik.facebook.ui.base.BaseActivity
 import com.drasavik.facebook.ui.bottomsheet.DownloadOptionBottomSheet
 import com.drasavik.facebook.ui.facebook.FacebookFragment
 import com.liulishuo.okdownload.OkDownload
@@ -52,7 +53,7 @@ fun waitFor(seconds: Long = 10, done: () -> Boolean) {
 fun remoteConfig(vararg values: Pair<String, Any>) = FirebaseRemoteConfig.getInstance().setDefaults(mapOf(*values))
 
 fun prefs(): SharedPreferences =
-    RuntimeEnvironment.getApplication().getSharedPreferences("facebook-downloader", 0)
+    RuntimeEnvironment.getApplication().getSharedPreferences(BaseActivity.PREF_NAME, 0)
 
 fun analyticsEvents(): List<String> =
     ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }.filter { it.startsWith("logEvent") }
